@@ -1,0 +1,36 @@
+package com.norrovex.songpicker.functions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+/**
+ * Opens args[0] with whatever app handles ACTION_VIEW for that URI.
+ */
+public class OpenUrlFunction implements FREFunction {
+
+	public static final String TAG = "OpenUrlFunction";
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		Activity activity = context.getActivity();
+		String strUrl = "";
+		try {
+			strUrl = args[0].getAsString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		// An unreadable argument leaves strUrl empty, and then nothing is opened.
+		if (strUrl != null && !strUrl.isEmpty()) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
+			activity.startActivity(intent);
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,574 @@
+package net.gardetor.igniteaneandroid;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+public class ConnectToAmp extends ListActivity implements FREFunction{
+	public static final String TAG = "ConnectToAmp";				// for logging
+	
+	private static Context appContext;							// for the application context
+	private FREContext ctx = null;
+
+	//********** Bluetooth settings **********
+	private static int commsTypeNone = 0;
+	private static int commsTypeUsb = 1;
+	private static int commsTypeBTClassic = 2;
+	private static int commsTypeBtle = 4;
+	private static int commsTypeBTDual = 8;
+	/**
+	 * Holds a sum of the single-bit values above, so several connection kinds can combine.
+	 */
+	private int mMatchedCommsType = 0;
+
+	/**
+	 * This is the standard UUID of the Client Characteristic Configuration descriptor (0x2902),
+	 * which is written to enable notifications.
+	 */
+	protected static final UUID CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+	// Builds the filter for the events fired by the Service.
+	// ACTION_GATT_CONNECTED: connected to a GATT server.
+	// ACTION_GATT_DISCONNECTED: disconnected from a GATT server.
+	// ACTION_GATT_SERVICES_DISCOVERED: discovered GATT services.
+	// ACTION_DATA_AVAILABLE: received data from the device.
+	// This can be a result of read or notification operations.
+	private static IntentFilter makeGattUpdateIntentFilter() {
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter
+				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction("android.bluetooth.device.action.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("android.bluetooth.device.action.ACTION_DATA_WRITE_SUCCESS");
+		intentFilter.addAction("android.bluetooth.device.action.ACTION_DATA_WRITE_FAIL");
+		// This is added as an action, so a broadcast with it reaches onReceive and is reported as
+		// UNKNOWN ACTION.
+		intentFilter.addAction("com.example.bluetooth.le.EXTRA_DATA");			// Data incoming!
+		return intentFilter;
+	}
+	
+	//**************************************************
+	//*
+	//*  		ConnectToAmp:call() method called from AS world
+	//*
+	//**************************************************
+    @Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		ctx = context;
+		// connect() uses this statically stored application context to build the service intent.
+		appContext = ctx.getActivity().getApplicationContext();
+
+		try {
+			// If args is empty or args[0] is not a string, the exception is caught and mDeviceName
+			// keeps its previous value.
+			IgniteANEAndroidExt.mDeviceName = args[0].getAsString();
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		context.dispatchStatusEventAsync("ConnectToAmp", "IgniteInfo");
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.call", "IgniteInfo", 3);
+
+		//******* Make sure we don't try to use Bluetooth Classic SPP if the connection to the Amp is only BLE
+		GetAmpConnectionType(IgniteANEAndroidExt.mDeviceName);
+		IgniteANEAndroidExt.asyncEvent("mMatchedCommsType = " + mMatchedCommsType, "IgniteInfo", 3);
+		
+		// Classic SPP is used only if the matched flags include classic or dual and
+		// useBTClassicSpp is set. The USB check below is independent, so both can run.
+		if( ( (mMatchedCommsType & commsTypeBTClassic) > 0 || (mMatchedCommsType & commsTypeBTDual) > 0) && IgniteANEAndroidExt.useBTClassicSpp) {
+			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmpClassic()", "IgniteInfo", 3);
+			DoConnectToAmpClassic();
+		}
+		if( (mMatchedCommsType & commsTypeUsb) > 0) {
+			DoConnectToAmp();
+		}
+
+		// This branch does not look at mMatchedCommsType. With a USB match and useBTClassicSpp
+		// false, DoConnectToAmp runs twice in one call.
+		if(!IgniteANEAndroidExt.useBTClassicSpp) {
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", 3);
+			// The service callback and the GATT receiver are prepared before DoConnectToAmp, so
+			// the receiver is registered before any connection broadcast can arrive.
+			setUpServiceConnection();
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", 3);
+			setUpGattUpdateReceiver();
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", 3);
+			
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmp()", "IgniteInfo", 3);
+			DoConnectToAmp();
+		}
+		// Results reach ActionScript only through the async events sent along the way.
+		return null;
+	}
+	
+	//**************************************************
+	//*
+	//*  		Connects to the GATT server hosted on the
+	//*  	Bluetooth LE device.
+	//*
+	//* @param address
+	//*            The device address of the destination device.
+	//* @return Always false; the connection result arrives asynchronously.
+	//**************************************************
+	public boolean connect(String address) {
+		// A null adapter or address only logs a warning; no event is sent to ActionScript.
+		if ((IgniteANEAndroidExt.mBluetoothAdapter != null) && (address != null)) {
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+			if (IgniteANEAndroidExt.mBluetoothLeService == null) {
+				IgniteANEAndroidExt.asyncEvent("Recreating IgniteANEAndroidExt.mBluetoothLeService", "IgniteInfo", 3);
+				try
+				{
+					Intent gattServiceIntent = new Intent(appContext, BluetoothLeService.class);
+					// startService does not assign mBluetoothLeService. Only onServiceConnected in
+					// setUpServiceConnection sets it, so the null check below can still be true
+					// right after this.
+					startService(gattServiceIntent);	
+				}
+				catch(Exception e)
+				{
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.ConnectToAmp.connect error:" + e.toString(), "IgniteInfo", 2);
+				}
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+				if(IgniteANEAndroidExt.mBluetoothLeService != null)
+				{
+					IgniteANEAndroidExt.mBluetoothLeService.initialize();	
+				}
+			}
+
+			IgniteANEAndroidExt.asyncEvent("Trying connect to address " + address, "IgniteInfo", 3);
+			// This throws if the service is still null. The exception propagates to
+			// ConnectToAmpViaBluetooth, which reports it as IgniteError and returns null.
+			IgniteANEAndroidExt.mBluetoothLeService.connect(address);
+		} else {
+			Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
+		}
+		// Always false; the outcome arrives as broadcasts handled by mGattUpdateReceiver.
+		return false;
+	}
+
+	private void GetAmpConnectionType(String ampName) {
+		// Flags are distinct bits added with +=. For example, a dual-mode amp also listed as USB
+		// gives 8 + 1 = 9. An address listed twice adds its flag twice, e.g. 2 + 2 = 4, which then
+		// tests as commsTypeBtle.
+		mMatchedCommsType = commsTypeNone;
+		// Matches btleAmps by address. DoConnectToAmp matches by name and DoConnectToAmpClassic by
+		// address, so the value passed from ActionScript is compared against both.
+		for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
+			if(amp.getAddress() != null) {
+				if(amp.getAddress().equals(ampName)) {
+					if(amp.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+						mMatchedCommsType += commsTypeBTDual;
+					}
+					if(amp.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+						mMatchedCommsType += commsTypeBtle;
+					}
+					if(amp.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+						mMatchedCommsType += commsTypeBTClassic;
+					}
+				}
+			}
+		}
+		if(IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0) {
+			// mUsbDevices is a "~"-separated list of names. An entry must equal mDeviceName
+			// exactly to count.
+			String[] usbAmps = IgniteANEAndroidExt.mUsbDevices.split("~");
+			if(usbAmps.length > 0) {
+				for(int i = 0; i < usbAmps.length; i++) {
+					if (IgniteANEAndroidExt.mDeviceName.equals(usbAmps[i])) {
+						mMatchedCommsType += commsTypeUsb;
+					}
+				}
+			}
+		}
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.AmpConnectionType = " + mMatchedCommsType, "IgniteInfo", 3);
+	}
+
+	private void DoConnectToAmp()
+	{
+        try {
+			// Cleared so a device from an earlier request is not kept. A name match hands off to
+			// ConnectToAmpViaBluetooth and returns, so the USB list is then not checked.
+			IgniteANEAndroidExt.mBluetoothDevice = null;
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
+				if(amp.getName() != null) {
+					if (amp.getName().equals(IgniteANEAndroidExt.mDeviceName)) {		// if this is the name of the requested Amp
+						IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("About to call ConnectToAmpViaBluetooth()", "IgniteInfo", 3);
+						ConnectToAmpViaBluetooth(amp);
+						return;
+					}
+				}
+				else
+				{
+					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", 3);
+				}
+			}
+			if(IgniteANEAndroidExt.mBluetoothDevice == null)
+			{
+				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			}
+			if(IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0) {
+				String[] usbAmps = IgniteANEAndroidExt.mUsbDevices.split("~");
+				if(usbAmps.length > 0) {
+					for(int i = 0; i < usbAmps.length; i++)
+					{
+						if (IgniteANEAndroidExt.mDeviceName.equals(usbAmps[i]))
+						{
+							IgniteANEAndroidExt.asyncEvent("Requested device found as USB: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+							IgniteANEAndroidExt.asyncEvent("[Debug]Connect to: " + IgniteANEAndroidExt.mDeviceName, "IgniteEvent",3 );
+							// Each matching entry starts ConnectUsbMidi, so a name listed twice in
+							// mUsbDevices launches it twice.
+							ConnectToAmpViaUSB(IgniteANEAndroidExt.mDeviceName);
+						}
+					}
+				}
+			}
+		} catch (ActivityNotFoundException anfe) {
+			anfe.printStackTrace();
+		} catch (Exception ptfe) {
+			ptfe.printStackTrace();
+		}
+	}
+	
+	//**************************************************
+	//*
+	//*  		Connect to the amp with a USB MIDI cable
+	//*
+	//**************************************************
+	public FREObject ConnectToAmpViaUSB(String usbAmpName) {
+		try{
+			IgniteANEAndroidExt.asyncEvent("Connect to USB Amp: " + usbAmpName, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Setting up intent for ConnectUsbMidi", "IgniteInfo", 3);
+
+			//invoke activity ConnectUsbMidi to pair with midi compliant devices
+			Activity currentActivity = ctx.getActivity();
+			IgniteANEAndroidExt.asyncEvent("currentActivity = " + currentActivity.toString(), "IgniteInfo", 3);
+
+			Intent connectIntent = new Intent(currentActivity, ConnectUsbMidi.class);
+			// With FLAG_ACTIVITY_NEW_TASK, Android delivers a cancelled result for request 101 at
+			// once rather than waiting for ConnectUsbMidi to finish.
+			connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			currentActivity.startActivityForResult(connectIntent, 101);
+
+			IgniteANEAndroidExt.asyncEvent("Started activity for ConnectUsbMidi", "IgniteInfo", 3);
+		}catch(Exception e){
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+		}
+		return null;
+	}
+	
+	//**************************************************
+	//*
+	//*  		Connect to the amp with bluetooth
+	//*
+	//**************************************************
+	public FREObject ConnectToAmpViaBluetooth(BluetoothDevice amp) {
+		FREObject result = null;
+		try	{
+			IgniteANEAndroidExt.asyncEvent("ConnectToAmpViaBluetooth", "IgniteInfo", 3);
+			IgniteANEAndroidExt.mBluetoothDevice = amp;
+			IgniteANEAndroidExt.mDeviceAddress = amp.getAddress();
+			IgniteANEAndroidExt.asyncEvent("mDeviceAddress = " + IgniteANEAndroidExt.mDeviceAddress, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Try to connect to bluetooth device at " + IgniteANEAndroidExt.mDeviceAddress.toString(), "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to call connect()", "IgniteInfo", 3);
+			connect(IgniteANEAndroidExt.mDeviceAddress);
+			result = FREObject.newObject("ConnectToAmp initiated.");
+		} catch (Exception e) {
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+		}
+		return result;
+	}
+	
+	public boolean setCharacteristicNotification(final BluetoothDevice mDevice, final UUID mService, final UUID UUID_NOTIFY, final boolean enable) {
+    	Boolean IS_DEBUG = true;
+    	boolean r = false;
+    	try {
+    	    if (IS_DEBUG) Log.d(TAG, "setCharacteristicNotification(device=" + mDevice.getName() + mDevice.getAddress() + ", UUID=" + UUID_NOTIFY + ", enable=" + enable + " )");
+			// The characteristic is built fresh from the UUID with zero properties and
+			// permissions, not taken from a discovered service. Notification is always requested
+			// on; enable appears only in the log. Returns true whenever no exception was thrown.
+			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID_NOTIFY, 0, 0);
+			IgniteANEAndroidExt.mBluetoothLeService.setCharacteristicNotification(c, true);
+			r = true;
+	    } catch(Exception e){
+	    	 e.printStackTrace();
+	    	IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+	    }
+	    return r;
+	}
+	
+	//**************************************************
+	//*
+	//* 	Code to manage Service lifecycle.
+	//*  	Connects to bluetooth amp
+	//*
+	//**************************************************
+	public Boolean setUpServiceConnection() {
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.setUpServiceConnection()", "IgniteInfo", 3);
+		// Always returns true. This method only creates the callback and does not bind the service
+		// itself.
+		Boolean result = true;
+		if (IgniteANEAndroidExt.mServiceConnection == null) {
+			IgniteANEAndroidExt.asyncEvent("About to create IgniteANEAndroidExt.mServiceConnection...", "IgniteInfo", 3);
+			IgniteANEAndroidExt.mServiceConnection = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName componentName, IBinder service) {
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceConnected", "IgniteInfo", 3);
+					IgniteANEAndroidExt.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService 333 = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+					
+					// finish() does not end this method, so the connect call below still runs
+					// after a failed initialize.
+					if (!IgniteANEAndroidExt.mBluetoothLeService.initialize()) {
+						Log.e(TAG, "Unable to initialize Bluetooth");
+						finish();
+					}
+					// Connects to the address last stored by ConnectToAmpViaBluetooth, whichever
+					// amp that was when the service binds.
+					IgniteANEAndroidExt.asyncEvent("About to call mBluetoothLeService.connect...", "IgniteInfo", 3);
+					// Automatically connects to the device upon successful start-up initialization.
+					IgniteANEAndroidExt.mBluetoothLeService.connect(IgniteANEAndroidExt.mDeviceAddress);
+				}
+	
+				@Override
+				public void onServiceDisconnected(ComponentName componentName) {
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceDisconnected", "IgniteInfo", 3);
+				}
+			};
+		}
+		return result;
+	}
+
+	private void cacheGattServices(List<BluetoothGattService> supportedGattServices) {
+		for (BluetoothGattService gattService : supportedGattServices) {
+			IgniteANEAndroidExt.asyncEvent("Service: " + gattService.getUuid().toString(), "IgniteInfo", 3);
+			// Only the service equal to mAmpServiceUUID is inspected; compareTo == 0 means UUID
+			// equality. The cached fields are overwritten, never cleared, so a characteristic
+			// missing on this device keeps the value from an earlier one.
+			if(gattService.getUuid().compareTo(IgniteANEAndroidExt.mAmpServiceUUID) == 0) {
+				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
+				for(BluetoothGattCharacteristic gattCharacteristic:  gattCharacteristics)
+				{
+					IgniteANEAndroidExt.asyncEvent("Characteristic: " + gattCharacteristic.getUuid().toString(), "IgniteInfo", 3);
+					if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpNotifyCharacteristicUUID) == 0) {
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpNotifyCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.mAmpNotifyCharacteristic = gattCharacteristic;
+					}
+					else if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpWriteWithoutResponseCharacteristicUUID) == 0) {
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithoutResponseCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.mAmpWriteWithoutResponseCharacteristic = gattCharacteristic;
+					}
+					else if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpWriteWithResponseCharacteristicUUID) == 0) {
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithResponseCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.mAmpWriteWithResponseCharacteristic = gattCharacteristic;
+					}
+				}
+			}
+		}
+	}
+	
+    // Handles various events fired by the Service.
+    // ACTION_GATT_CONNECTED: connected to a GATT server.
+    // ACTION_GATT_DISCONNECTED: disconnected from a GATT server.
+    // ACTION_GATT_SERVICES_DISCOVERED: discovered GATT services.
+    // ACTION_DATA_AVAILABLE: received data from the device.
+    // This can be a result of read or notification operations.
+	public Boolean setUpGattUpdateReceiver() {
+		Boolean result = true;
+		// The receiver is created and registered only while the field is null. Later calls return
+		// true without registering again, even if the first registration failed.
+		if (IgniteANEAndroidExt.mGattUpdateReceiver == null) {
+			IgniteANEAndroidExt.mGattUpdateReceiver = new BroadcastReceiver() {
+				
+		        @Override
+		        public void onReceive(Context context, Intent intent) {
+		            final String action = intent.getAction();
+					IgniteANEAndroidExt.asyncEvent("mGattUpdateReceiver.onReceive: action = " + action, "IgniteInfo", 2);
+					try{
+			            // The ACL_ actions tested here are not in makeGattUpdateIntentFilter, so
+			            // through this registration only the GATT and DATA actions arrive.
+			            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action) 
+			            		|| "android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+			            	IgniteANEAndroidExt.mIsConnected = true;
+			            	IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.BLUETOOTH;
+			                IgniteANEAndroidExt.asyncEvent("[AmpConnected]", "IgniteEvent", 0);
+			            	Boolean discoverCallOK = IgniteANEAndroidExt.mBluetoothLeService.discoverServices();
+			            	IgniteANEAndroidExt.asyncEvent("mBluetoothLeService.discoverServices() call made OK = " + discoverCallOK, "IgniteInfo", 2);
+			            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)
+			            		|| "android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
+			            	IgniteANEAndroidExt.mIsConnected = false;
+			            	IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.NONE;
+				            IgniteANEAndroidExt.asyncEvent("[AmpDisconnected]", "IgniteEvent", 0);
+			            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)
+			            		|| "android.bluetooth.device.action.ACL_SERVICES_DISCOVERED".equals(action)) {
+			            	cacheGattServices(IgniteANEAndroidExt.mBluetoothLeService.getSupportedGattServices());
+			            	// Without a notify characteristic on the amp service, no notification
+			            	// is requested, but the link is still marked connected below.
+			            	if(IgniteANEAndroidExt.mAmpNotifyCharacteristic != null) {
+			            		IgniteANEAndroidExt.asyncEvent("Turn on notify.", "IgniteInfo", 2);
+			            		IgniteANEAndroidExt.mBluetoothLeService.setCharacteristicNotification(IgniteANEAndroidExt.mAmpNotifyCharacteristic, true);
+			            	}
+			            	IgniteANEAndroidExt.mIsConnected = true;			                 
+			            } else if ("android.bluetooth.device.action.ACTION_DATA_AVAILABLE".equals(action)) {						// Data incoming!!
+			                IgniteANEAndroidExt.asyncEvent("[MidiMsg]" + intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"), "IgniteEvent", 0);
+			            } else if ("android.bluetooth.device.action.ACTION_DATA_WRITE_SUCCESS".equals(action)) {
+			            	// Both write outcomes clear mWritingCharacteristic, so the
+			            	// pending-write flag is released whether the write succeeded or
+			            	// failed.
+			            	IgniteANEAndroidExt.mWritingCharacteristic = false;
+			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite SUCCESS", "IgniteInfo", 3);
+			            } else if ("android.bluetooth.device.action.ACTION_DATA_WRITE_FAIL".equals(action)) {
+			            	IgniteANEAndroidExt.mWritingCharacteristic = false;
+			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite FAIL", "IgniteInfo", 3);
+			            }	else {
+			            	IgniteANEAndroidExt.asyncEvent("UNKNOWN ACTION: " + action, "IgniteInfo", 2);			            	
+			            }
+					}catch(Exception e){
+						IgniteANEAndroidExt.asyncEvent(e.toString(), "IgniteError", 1);
+					}
+
+		        }
+		    };
+
+			if (IgniteANEAndroidExt.mGattUpdateReceiver != null) {
+				IgniteANEAndroidExt.asyncEvent("Try to registerReceiver", "IgniteInfo", 3);
+
+				IgniteANEAndroidExt.mIntentFilter = makeGattUpdateIntentFilter();
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver.toString(), "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mIntentFilter = " + IgniteANEAndroidExt.mIntentFilter.toString(), "IgniteInfo", 3);
+				try {
+					// RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts from this
+					// app are delivered to the receiver.
+					if (Build.VERSION.SDK_INT >= 33) {
+						IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mGattUpdateReceiver, IgniteANEAndroidExt.mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+					} else {
+						IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mGattUpdateReceiver, IgniteANEAndroidExt.mIntentFilter);
+					}
+				}
+				catch(Exception e)
+				{
+					IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", 1);
+					result = false;
+				}
+			}else
+			{
+				result = false;
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver is null!", "IgniteInfo", 3);
+			}
+		}
+		return result;
+	}
+	
+	private void DoConnectToAmpClassic()
+	{
+        try {
+    		// The receivers are registered on every call. registerBtClassicConnectionReceivers
+    		// swallows an IllegalArgumentException from registerReceiver.
+    		registerBtClassicConnectionReceivers();
+        	
+			IgniteANEAndroidExt.mBluetoothDevice = null;
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
+				if(amp.getAddress() != null) {
+					if (amp.getAddress().equals(IgniteANEAndroidExt.mDeviceName)) {
+						IgniteANEAndroidExt.asyncEvent("About to call connectToAmpViaBluetoothClassic()", "IgniteInfo", 3);
+						connectToAmpViaBluetoothClassic(amp);
+						return;
+					}
+				}
+				else
+				{
+					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", 3);
+				}
+			}
+			if(IgniteANEAndroidExt.mBluetoothDevice == null)
+			{
+				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			}
+		} catch (Exception notFoundException) {
+		}
+	}
+	    
+	/**
+	 * Only an unbonded classic or dual device is paired, and only a bonded one gets a
+	 * ConnectThread. A device in BOND_BONDING, or an unbonded LE-only device, gets neither.
+	 */
+	private void connectToAmpViaBluetoothClassic(BluetoothDevice ampDevice) {	
+		//Check if the device is bonded
+		if(ampDevice.getBondState() == BluetoothDevice.BOND_NONE && (ampDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC 
+				|| ampDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
+			//If not bonded, bond with the device
+			pairDevice(ampDevice);
+		}
+		else if(ampDevice.getBondState() == BluetoothDevice.BOND_BONDED){
+			//If bonded, start the connection thread
+			IgniteANEAndroidExt.mConnect = new IgniteANEAndroidExt.ConnectThread(ampDevice, IgniteANEAndroidExt.mBTHandler);
+			IgniteANEAndroidExt.mConnect.start();
+		}
+	}
+	
+	private void pairDevice(BluetoothDevice ampDevice) {
+		Log.i("Log", "The device : "+ ampDevice.toString());
+		Boolean isBonded=false;
+		try {
+			// createBond returns true once bonding has started. Bonding finishes asynchronously,
+			// so the recursive call may see BOND_BONDING and do nothing.
+			isBonded = createBond(ampDevice);
+
+			if(isBonded) {
+				isBonded=true;
+				connectToAmpViaBluetoothClassic(ampDevice);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Log.i("Log", "The bond is created: "+isBonded);
+	}
+
+	public boolean createBond(BluetoothDevice btDevice) throws Exception {
+		// Calls BluetoothDevice.createBond() through reflection
+		Class<?> class1 = Class.forName("android.bluetooth.BluetoothDevice");
+		// Reflection reaches the same createBond method. A primitive boolean result comes back
+		// boxed, so the cast value is not null.
+		Method createBondMethod = class1.getMethod("createBond");
+		Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
+		return returnValue.booleanValue();
+	}
+
+	private void registerBtClassicConnectionReceivers() {
+    	// Register for broadcasts when a classic device connects
+		try {
+			IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mBtClassicConnectedReceiver, IgniteANEAndroidExt.mBtClassicConnectedFilter);
+			// Register for broadcasts when a classic device disconnects
+			IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mBtClassicDisconnectedReceiver, IgniteANEAndroidExt.mBtClassicDisconnectedFilter);	
+		}catch (IllegalArgumentException e) {
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package net.gardetor.igniteaneandroid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.Set;
+
+import jp.kshoji.driver.midi.device.MidiOutputDevice;
+
+public class IgniteBroadcastReceiver extends BroadcastReceiver {
+
+  private static Context ctx ;
+
+	  /**
+	   * Only intents with exactly this action are treated as the USB permission reply.
+	   */
+	  private static final String ACTION_USB_PERMISSION = "net.gardetor.igniteaneandroid.ConnectUsbMidi";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+	    // Holds the context of the most recent broadcast, shared by all instances.
+	    ctx = context;
+
+	    IgniteANEAndroidExt.asyncEvent("IgniteBroadcastReceiver mUsbReceiver.onReceive()", IgniteStatus.INFO, 3);
+        String action = intent.getAction();
+
+        // Attach and detach only read the device; nothing else happens for them.
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        } else if (ACTION_USB_PERMISSION.equals(action)) {
+			synchronized (this) {
+				IgniteANEAndroidExt.mUsbAmp = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+
+				// A missing grant extra counts as denied.
+				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
+					if (IgniteANEAndroidExt.mUsbAmp != null) {
+						//call method to set up device communication
+						IgniteANEAndroidExt.asyncEvent("[Debug]Permission allowed for device "+ IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, 3);
+						enumerateInterfacesAndEndpoints(IgniteANEAndroidExt.mUsbAmp);
+						// connectUsbIn must run first because connectUsbOut reads the driver that
+						// it creates.
+						connectUsbIn(IgniteANEAndroidExt.mUsbAmp, 3, 0, context);
+						connectUsbOut(IgniteANEAndroidExt.mUsbAmp,5, 1, context);
+						// Both connect methods catch their own exceptions, so these flags and the
+						// connected event are set even if either connect step failed.
+						IgniteANEAndroidExt.mIsConnected = true;
+                        IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.USB;
+                        IgniteANEAndroidExt.asyncEvent("[AmpConnected]", IgniteStatus.EVENT, 0);
+					}
+				} else {
+					IgniteANEAndroidExt.asyncEvent("[Debug]permission denied for device " + IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, 3);
+				}
+			}
+		}
+	}
+
+    /**
+     * Only reports interface and endpoint counts and descriptions as status events; no state is
+     * changed.
+     */
+    public void enumerateInterfacesAndEndpoints(UsbDevice device) {
+        int mIfCount = device.getInterfaceCount();
+        IgniteANEAndroidExt.asyncEvent("USB Interface Count: "+ mIfCount, IgniteStatus.INFO, 3);
+        for (int i=0; i < mIfCount; i++) {
+            UsbInterface mintf = device.getInterface(i);
+            IgniteANEAndroidExt.asyncEvent("Got USB Interface: "+ mintf.toString(), IgniteStatus.INFO, 3);
+            int mEpCount = mintf.getEndpointCount();
+            IgniteANEAndroidExt.asyncEvent("USB EndPoint Count: "+ mEpCount, IgniteStatus.INFO, 3);
+            for (int k=0; k < mEpCount; k++) {
+				UsbEndpoint mEndp = mintf.getEndpoint(k);
+				IgniteANEAndroidExt.asyncEvent("Got USB EndPoint: "+ mEndp.toString(), IgniteStatus.INFO, 3);
+            }
+        }
+    }
+
+	/**
+	 * The device and index arguments are not used; the driver is built from the context alone.
+	 */
+	public void connectUsbIn(UsbDevice device, int interfaceIndex, int endpointIndex, Context context) {
+		try {
+			IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("Still about to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.mUsbAmpMidiIn = new IgniteUsbMidiDriver(context);
+				IgniteANEAndroidExt.mUsbAmpMidiIn.open();
+				IgniteANEAndroidExt.mUsbInConnected = true;
+				IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiIn", IgniteStatus.INFO, 3);
+		} catch (Exception e) {
+			IgniteANEAndroidExt.asyncEvent("Error: "+e.toString(), IgniteStatus.ERROR, 1);
+		}
+
+	}
+
+    public void connectUsbOut(UsbDevice device, int interfaceIndex, int endpointIndex, Context context) {
+		try {
+			Set<MidiOutputDevice> midiOutputDevices = IgniteANEAndroidExt.mUsbAmpMidiIn.getMidiOutputDevices(device);
+			IgniteANEAndroidExt.asyncEvent("midiOutputDevices found via IgniteUsbMidiDriver: "+midiOutputDevices.size(), IgniteStatus.INFO, 3);
+
+			// With exactly one output device found by the driver, that device is used. With none
+			// or several, the device is opened directly and an output is built from the given
+			// interface and endpoint indexes.
+			if (midiOutputDevices.size() == 1) {
+				// the driver already found the output device
+				IgniteANEAndroidExt.mUsbAmpMidiOut = midiOutputDevices.iterator().next();
+			} else {
+				// openDevice needs USB permission, which is why this runs only from the
+				// granted-permission branch.
+				IgniteANEAndroidExt.mUsbConnection = IgniteANEAndroidExt.mUsbManager.openDevice(device);
+				IgniteANEAndroidExt.asyncEvent("Got USB Connection: " + IgniteANEAndroidExt.mUsbConnection.toString(), IgniteStatus.INFO, 3);
+
+				IgniteANEAndroidExt.asyncEvent("About to instantiate USB interface", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.mUsbInterface = device.getInterface(interfaceIndex);
+				IgniteANEAndroidExt.asyncEvent("USB interface endpoint count: " + IgniteANEAndroidExt.mUsbInterface.getEndpointCount(), IgniteStatus.INFO, 3);
+
+				IgniteANEAndroidExt.asyncEvent("About to instantiate USB endpoint", IgniteStatus.INFO, 3);
+				UsbEndpoint usbEnd = IgniteANEAndroidExt.mUsbInterface.getEndpoint(endpointIndex);
+				IgniteANEAndroidExt.asyncEvent("USB endpoint created: " + usbEnd.toString(), IgniteStatus.INFO, 3);
+
+				IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiOut", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.mUsbAmpMidiOut = new MidiOutputDevice(device, IgniteANEAndroidExt.mUsbConnection, IgniteANEAndroidExt.mUsbInterface, usbEnd);
+			}
+
+			// Set after either branch; an exception in the fallback path skips it.
+			IgniteANEAndroidExt.mUsbOutConnected = true;
+			IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiOut", IgniteStatus.INFO, 3);
+		} catch (Exception e){
+			IgniteANEAndroidExt.asyncEvent("Error in connectUsbOut: " + e.toString(), IgniteStatus.ERROR, 1);
+		}
+	}
+
+}

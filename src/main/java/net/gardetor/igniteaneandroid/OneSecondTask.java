@@ -1,0 +1,32 @@
+package net.gardetor.igniteaneandroid;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class OneSecondTask implements FREFunction {
+  private FREContext _cntx;
+  private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+
+  @Override
+  public FREObject call(FREContext cntx, FREObject[] obj) {
+    // The context is a shared field, so a later call redirects every running task to the newest
+    // context.
+    this._cntx = cntx;
+    Runnable oneSecondTask = new Runnable() {
+    	@Override
+    	public void run() {
+    		_cntx.dispatchStatusEventAsync("oneSecondTask", "status");    		
+    		}
+    	};
+    // Each call adds another repeating task on the single scheduler thread. The first event comes
+    // after one second, then one per second for each call made.
+    scheduler.scheduleAtFixedRate(oneSecondTask, 1, 1, TimeUnit.SECONDS);
+    
+    return null;
+  }
+}
