@@ -33,13 +33,14 @@ return an array of Amp objects for the known Bluetooth and USB amps.
             FREObject ampNameObj;
             FREObject ampUidObj;
 
-            // Size is Bluetooth count plus USB name count, e.g. 2 amps and "A~B" give 4. An empty
-            // mUsbDevices still splits into one element, so it adds one USB entry with an empty
-            // name.
-            iAry = FREArray.newArray(IgniteANEAndroidExt.btleAmps.size() + IgniteANEAndroidExt.mUsbDevices.split("~").length);
+            // USB entries come only from a non-empty mUsbDevices, as in GetAmpListString. Size is
+            // Bluetooth count plus USB name count, e.g. 2 amps and "A~B" give 4.
+            String[] usbDevices = IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0
+                    ? IgniteANEAndroidExt.mUsbDevices.split("~") : new String[0];
+            iAry = FREArray.newArray(IgniteANEAndroidExt.btleAmps.size() + usbDevices.length);
 
             for (int i = 0; i < IgniteANEAndroidExt.btleAmps.size(); i++) {
-                FREObject freO = FREObject.newObject("net.gardetor.Amp");
+                FREObject freO = FREObject.newObject("net.gardetor.Amp", null);
                 ampNameObj = FREObject.newObject(IgniteANEAndroidExt.btleAmps.get(i).getName());
                 String mUid;
 
@@ -83,9 +84,8 @@ return an array of Amp objects for the known Bluetooth and USB amps.
                 iAry.setObjectAt(i, freO);
             }
 
-            String[] usbDevices = IgniteANEAndroidExt.mUsbDevices.split("~");
             for (int i = 0; i < usbDevices.length; i++) {
-                FREObject freO = FREObject.newObject("net.gardetor.Amp");
+                FREObject freO = FREObject.newObject("net.gardetor.Amp", null);
                 FREObject ampName = null;
                 FREObject ampUid = null;
                 ampName = FREObject.newObject(usbDevices[i]);

@@ -70,8 +70,7 @@ Devices are separated with "^".
 
             IgniteANEAndroidExt.asyncEvent("GetAmpListString.call() mUsbDevices = " + IgniteANEAndroidExt.mUsbDevices, IgniteStatus.INFO, 3);
 
-            // Null or empty mUsbDevices adds no USB entries, unlike GetAmpList where an empty
-            // string still yields one.
+            // Null or empty mUsbDevices adds no USB entries, as in GetAmpList.
             if (IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0) {
                 String[] usbDevices = IgniteANEAndroidExt.mUsbDevices.split("~");
 

@@ -19,7 +19,10 @@ public class GetSysExPayload implements FREFunction {
         FREByteArray iAry = null;
         try
         {
-            byte[] rdata = IgniteANEAndroidExt.mSysExPayload;
+            // A complete Bluetooth SysEx waits in mSysExQueueIn, oldest first; a USB one is in
+            // mSysExPayload.
+            byte[] rdata = IgniteANEAndroidExt.mSysExQueueIn != null && !IgniteANEAndroidExt.mSysExQueueIn.isEmpty()
+                    ? IgniteANEAndroidExt.mSysExQueueIn.remove(0) : IgniteANEAndroidExt.mSysExPayload;
 
             // A null payload gives a zero-length byte array rather than null.
             int resultLen = rdata != null ? rdata.length : 0;

@@ -40,6 +40,7 @@ public class IgniteANEAndroidContext extends FREContext {
 		functionMap.put("getSysExPayload", new GetSysExPayload());
 
 		functionMap.put("getDeviceInfo", new GetDeviceInfo());
+		functionMap.put("oneSecondTask", new OneSecondTask());
 		return functionMap;
 	}
 

@@ -145,6 +145,7 @@ public class IgniteANEAndroidExt implements FREExtension {
 		mDelayCache = new HashMap<String, byte[]>(2);
 		mWritingCharacteristic = false;
 		mIgnoringDelayValues = false;
+		mSysExQueueIn = new ArrayList<byte[]>();
 	}
 
 	@Override

@@ -20,10 +20,7 @@ public class GetPairedDevicesFunction implements FREFunction {
 		Log.d(TAG,TAG + " Start");
 		String dataToReturn = "";
 
-	    // Make dummy data
-		dataToReturn += "test|100.100.100.100";
-		// The string always starts with the fixed test entry, so with no adapter or no bonded
-		// devices only that entry is returned.
+		// The bonded devices as "name|address", comma-separated; "" with no adapter or none bonded.
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null)
 		{
