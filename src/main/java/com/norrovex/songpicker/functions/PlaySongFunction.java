@@ -22,15 +22,22 @@ public class PlaySongFunction implements FREFunction {
 			SongPickerExtension.songMediaPlayer.release();
 			SongPickerExtension.songMediaPlayer = null;
 		}
+		String song;
 		try {
-			String song = args[0].getAsString();
-			Log.i(TAG, "playing " + song);
-			MediaPlayer player = new MediaPlayer();
-			SongPickerExtension.songMediaPlayer = player;
+			song = args[0].getAsString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		Log.i(TAG, "playing " + song);
+		MediaPlayer player = new MediaPlayer();
+		try {
 			player.setDataSource(song);
 			player.prepare();
 			player.start();
+			SongPickerExtension.songMediaPlayer = player;
 		} catch (Exception e) {
+			player.release();
 			e.printStackTrace();
 		}
 		return null;

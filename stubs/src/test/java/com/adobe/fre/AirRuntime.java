@@ -112,9 +112,10 @@ public class AirRuntime {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
 					service.onBind(new Intent(app, serviceClass)));
 		}
-		// The phone has Bluetooth LE and USB host.
+		// The phone has Bluetooth LE, switched on, and USB host.
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		extension = (FREExtension) Class.forName(initializerClass).getDeclaredConstructor().newInstance();
 		print("load " + initializerClass);
@@ -283,7 +284,7 @@ public class AirRuntime {
 		boolean any = false;
 		for (String[] event; context != null && (event = context.events.poll()) != null; any = true) {
 			events.add(event);
-			print("  event " + event[1] + ": " + event[0]);
+			print("  event " + event[0] + " (" + event[1] + ")");
 		}
 		return any;
 	}
@@ -298,7 +299,8 @@ public class AirRuntime {
 	}
 
 	private static String describe(Intent intent) {
-		return intent.toString() + (intent.getExtras() != null ? " " + intent.getExtras() : "");
+		return intent + (intent.getData() != null ? " " + intent.getDataString() : "")
+				+ (intent.getExtras() != null ? " " + intent.getExtras() : "");
 	}
 
 	/** Launches the app's own activities that the code started; prints the other intents. */
