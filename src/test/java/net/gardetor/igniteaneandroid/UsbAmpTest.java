@@ -38,8 +38,12 @@ public class UsbAmpTest {
 		assertEquals("0BB01F10", hex(air.received(name)));
 		assertTrue(air.saw("[MidiMsg]\u00B0\u001F\u0010"));
 
+		air.call("sendMsg", bytes("C005"), FREObject.newObject(false));
+		assertEquals("0BB01F10" + "0CC00500", hex(air.received(name)));
+		assertTrue(air.saw("[MidiMsg]\u00C0\u0005"));
+
 		air.call("sendMsg", bytes("F000202B010203F7"), FREObject.newObject(false));
-		assertEquals("0BB01F10" + "04F00020" + "042B0102" + "0603F700", hex(air.received(name)));
+		assertEquals("0BB01F10" + "0CC00500" + "04F00020" + "042B0102" + "0603F700", hex(air.received(name)));
 		assertTrue(air.saw("[SysEx]"));
 		assertEquals("F000202B010203F7", hex(AirRuntime.read((FREByteArray) air.call("getSysExPayload"))));
 
@@ -47,7 +51,7 @@ public class UsbAmpTest {
 		assertTrue(air.saw("[AmpDisconnected]"));
 		assertFalse(IgniteANEAndroidExt.mIsConnected);
 		air.call("sendMsg", bytes("B01F11"), FREObject.newObject(false));
-		assertEquals(16, air.received(name).length);
+		assertEquals(20, air.received(name).length);
 	}
 
 	@Test
