@@ -30,6 +30,7 @@ public abstract class UsbMidiDriver {
 
 	public void open() {
 		UsbManager manager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+		List<DeviceFilter> filters = DeviceFilter.getDeviceFilters(context);
 		for (UsbDevice device : manager.getDeviceList().values()) {
 			if (!manager.hasPermission(device) || !UsbMidiDeviceUtils.hasMidiInterface(device)) {
 				continue;
@@ -39,7 +40,6 @@ public abstract class UsbMidiDriver {
 				continue;
 			}
 			deviceConnections.put(device, connection);
-			List<DeviceFilter> filters = DeviceFilter.getDeviceFilters(context);
 			midiInputDevices.put(device, UsbMidiDeviceUtils.findMidiInputDevices(device, connection, filters, this));
 			midiOutputDevices.put(device, UsbMidiDeviceUtils.findMidiOutputDevices(device, connection, filters));
 			onDeviceAttached(device);
