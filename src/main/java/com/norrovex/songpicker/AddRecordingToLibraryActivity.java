@@ -17,7 +17,7 @@ public class AddRecordingToLibraryActivity extends Activity {
         Log.d(TAG, "AddRecordingToLibraryActivity.onCreate");
 
         // A missing PARAM_KEY_URI extra gives null, so new File throws NullPointerException; it is
-        // caught and printed, and no scan is broadcast.
+        // caught and printed, and no scan is broadcast. The activity finishes either way.
         try{
             //Extract the recording file path and hand it to the media scanner
             String recordingFileUri = getIntent().getStringExtra("PARAM_KEY_URI");
@@ -29,6 +29,7 @@ public class AddRecordingToLibraryActivity extends Activity {
         catch(Exception e){
             e.printStackTrace();
         }
+        finish();
     }
 
     @Override

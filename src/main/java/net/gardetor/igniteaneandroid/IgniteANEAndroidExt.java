@@ -175,8 +175,10 @@ public class IgniteANEAndroidExt implements FREExtension {
 		mBluetoothAdapter = null;
 		mBluetoothManager = null;
 
-		btleAmps.clear();
-		btleAmps = null;
+		if (btleAmps != null) {
+			btleAmps.clear();
+			btleAmps = null;
+		}
 
 		mAmpNotifyCharacteristic = null;
 		mAmpWriteWithResponseCharacteristic = null;

@@ -136,5 +136,6 @@ public class SongPickerTest {
 		Intent scan = sent.get(sent.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.parse("file:///sdcard/Recordings/take1.wav"), scan.getData());
+		assertTrue(air.launched.get(0).isFinishing());
 	}
 }

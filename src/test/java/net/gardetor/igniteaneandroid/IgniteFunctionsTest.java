@@ -85,5 +85,8 @@ public class IgniteFunctionsTest {
 		assertTrue(shadowOf(gatt).isClosed());
 		assertNull(IgniteANEAndroidExt.mBluetoothLeService);
 		assertNull(IgniteANEAndroidExt.btleAmps);
+
+		air.extension.dispose();
+		assertNull(IgniteANEAndroidExt.appContext);
 	}
 }
