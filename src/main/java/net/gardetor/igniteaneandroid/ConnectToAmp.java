@@ -40,6 +40,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	 * Holds a sum of the single-bit values above, so several connection kinds can combine.
 	 */
 	private int mMatchedCommsType = 0;
+	private static Context btClassicReceiversContext = null;		// where the classic receivers are registered
 
 	/**
 	 * This is the standard UUID of the Client Characteristic Configuration descriptor (0x2902),
@@ -96,7 +97,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 		IgniteANEAndroidExt.asyncEvent("mMatchedCommsType = " + mMatchedCommsType, "IgniteInfo", 3);
 		
 		// Classic SPP is used only if the matched flags include classic or dual and
-		// useBTClassicSpp is set. The USB check below is independent, so both can run.
+		// useBTClassicSpp is set. The USB check below is independent, so both can run. Bluetooth
+		// LE is used where USB is not: without classic SPP, or for an amp that has only LE.
 		if( ( (mMatchedCommsType & commsTypeBTClassic) > 0 || (mMatchedCommsType & commsTypeBTDual) > 0) && IgniteANEAndroidExt.useBTClassicSpp) {
 			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmpClassic()", "IgniteInfo", 3);
 			DoConnectToAmpClassic();
@@ -104,10 +106,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 		if( (mMatchedCommsType & commsTypeUsb) > 0) {
 			DoConnectToAmp();
 		}
-
-		// This branch does not look at mMatchedCommsType. With a USB match and useBTClassicSpp
-		// false, DoConnectToAmp runs twice in one call.
-		if(!IgniteANEAndroidExt.useBTClassicSpp) {
+		else if(!IgniteANEAndroidExt.useBTClassicSpp || (mMatchedCommsType & commsTypeBtle) > 0) {
 			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", 3);
 			// The service callback and the GATT receiver are prepared before DoConnectToAmp, so
 			// the receiver is registered before any connection broadcast can arrive.
@@ -216,7 +215,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
 			for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
 				if(amp.getName() != null) {
-					if (amp.getName().equals(IgniteANEAndroidExt.mDeviceName)) {		// if this is the name of the requested Amp
+					// if this is the name of the requested Amp, or its address, as for an LE-only amp
+					if (amp.getName().equals(IgniteANEAndroidExt.mDeviceName) || amp.getAddress().equals(IgniteANEAndroidExt.mDeviceName)) {
 						IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
 						IgniteANEAndroidExt.asyncEvent("About to call ConnectToAmpViaBluetooth()", "IgniteInfo", 3);
 						ConnectToAmpViaBluetooth(amp);
@@ -310,11 +310,13 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
     	boolean r = false;
     	try {
     	    if (IS_DEBUG) Log.d(TAG, "setCharacteristicNotification(device=" + mDevice.getName() + mDevice.getAddress() + ", UUID=" + UUID_NOTIFY + ", enable=" + enable + " )");
-			// The characteristic is built fresh from the UUID with zero properties and
-			// permissions, not taken from a discovered service. Notification is always requested
-			// on; enable appears only in the log. Returns true whenever no exception was thrown.
-			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID_NOTIFY, 0, 0);
-			IgniteANEAndroidExt.mBluetoothLeService.setCharacteristicNotification(c, true);
+			// The characteristic is the one discovered in mService. Without it the call below
+			// throws, and false is returned.
+			BluetoothGattCharacteristic c = null;
+			for (BluetoothGattService s : IgniteANEAndroidExt.mBluetoothLeService.getSupportedGattServices()) {
+				if (s.getUuid().equals(mService)) c = s.getCharacteristic(UUID_NOTIFY);
+			}
+			IgniteANEAndroidExt.mBluetoothLeService.setCharacteristicNotification(c, enable);
 			r = true;
 	    } catch(Exception e){
 	    	 e.printStackTrace();
@@ -343,11 +345,11 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 					IgniteANEAndroidExt.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService 333 = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
 					
-					// finish() does not end this method, so the connect call below still runs
-					// after a failed initialize.
+					// Without an initialized service there is nothing to connect with.
 					if (!IgniteANEAndroidExt.mBluetoothLeService.initialize()) {
 						Log.e(TAG, "Unable to initialize Bluetooth");
 						finish();
+						return;
 					}
 					// Connects to the address last stored by ConnectToAmpViaBluetooth, whichever
 					// amp that was when the service binds.
@@ -488,8 +490,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	private void DoConnectToAmpClassic()
 	{
         try {
-    		// The receivers are registered on every call. registerBtClassicConnectionReceivers
-    		// swallows an IllegalArgumentException from registerReceiver.
+    		// The receivers are registered on the first call only.
     		registerBtClassicConnectionReceivers();
         	
 			IgniteANEAndroidExt.mBluetoothDevice = null;
@@ -512,6 +513,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
 			}
 		} catch (Exception notFoundException) {
+			IgniteANEAndroidExt.asyncEvent(notFoundException.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", "IgniteEvent", 0);
 		}
 	}
 	    
@@ -563,12 +566,16 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	}
 
 	private void registerBtClassicConnectionReceivers() {
+		// A receiver registered twice on one context would get each broadcast twice.
+		if (btClassicReceiversContext == IgniteANEAndroidExt.appContext) return;
     	// Register for broadcasts when a classic device connects
 		try {
 			IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mBtClassicConnectedReceiver, IgniteANEAndroidExt.mBtClassicConnectedFilter);
 			// Register for broadcasts when a classic device disconnects
 			IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mBtClassicDisconnectedReceiver, IgniteANEAndroidExt.mBtClassicDisconnectedFilter);	
+			btClassicReceiversContext = IgniteANEAndroidExt.appContext;
 		}catch (IllegalArgumentException e) {
+			IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", 1);
 		}
 	}
 }

@@ -89,20 +89,8 @@ return an array of Amp objects for the known Bluetooth and USB amps.
                 FREObject ampName = null;
                 FREObject ampUid = null;
                 ampName = FREObject.newObject(usbDevices[i]);
-                String mUid;
 
-                // A USB entry takes the last UUID of the Bluetooth amp at the same index, only
-                // when that index exists; otherwise its uid stays null.
-                if (i < IgniteANEAndroidExt.btleAmps.size()) {
-                    ParcelUuid[] uids = IgniteANEAndroidExt.btleAmps.get(i).getUuids();
-                    if (uids != null) {
-                        for (ParcelUuid uid: uids) {
-                            Log.d(TAG,"UUID: "+uid.getUuid().toString());
-                            mUid = uid.getUuid().toString();
-                            ampUid = FREObject.newObject(mUid);
-                        }
-                    }
-                }
+                // A USB entry's uid stays null: the Bluetooth amps' UUIDs belong to them alone.
 
                 FREObject ampConnectionType = FREObject.newObject("USB");
                 freO.setProperty("name", ampName);

@@ -19,8 +19,7 @@ public class GetSysExPayload implements FREFunction {
         FREByteArray iAry = null;
         try
         {
-            // A complete Bluetooth SysEx waits in mSysExQueueIn, oldest first; a USB one is in
-            // mSysExPayload.
+            // A complete Bluetooth or USB SysEx waits in mSysExQueueIn, oldest first.
             byte[] rdata = IgniteANEAndroidExt.mSysExQueueIn != null && !IgniteANEAndroidExt.mSysExQueueIn.isEmpty()
                     ? IgniteANEAndroidExt.mSysExQueueIn.remove(0) : IgniteANEAndroidExt.mSysExPayload;
 

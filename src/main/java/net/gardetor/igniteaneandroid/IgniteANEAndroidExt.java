@@ -324,9 +324,9 @@ public class IgniteANEAndroidExt implements FREExtension {
 		try {
 			// The first two bytes (status and first data byte) form the key, so only the newest
 			// value per key is kept while queued. For example, two values starting 0xb0 0x07 leave
-			// one queue entry holding the later one. Values shorter than two bytes throw here and
-			// are caught below.
-			String key = new String(value, 0, 2);
+			// one queue entry holding the later one. ISO-8859-1 keeps each byte a char of its own.
+			// Values shorter than two bytes throw here and are caught below.
+			String key = new String(value, 0, 2, StandardCharsets.ISO_8859_1);
 			if (mWritingCharacteristic) {
 				// Hashtable keeps no order, so queued messages carry no send order between
 				// different keys.
@@ -478,8 +478,11 @@ public class IgniteANEAndroidExt implements FREExtension {
 				}
 				return;
 			} catch(NullPointerException npe) {
+				// No socket could be made: the connect fails as above, with nothing to close.
 				Log.e("Error", npe.toString());
 				asyncEvent(npe.toString(), "IgniteError", DEBUG_LEVEL_ERRORS);
+				asyncEvent("[AmpConnectionFailed]", "IgniteEvent", DEBUG_LEVEL_REQUIRED);
+				return;
 			}
 			manageConnectedSocket(mmSocket);
 		}

@@ -47,13 +47,18 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 						enumerateInterfacesAndEndpoints(IgniteANEAndroidExt.mUsbAmp);
 						// connectUsbIn must run first because connectUsbOut reads the driver that
 						// it creates.
+						IgniteANEAndroidExt.mUsbInConnected = IgniteANEAndroidExt.mUsbOutConnected = false;
 						connectUsbIn(IgniteANEAndroidExt.mUsbAmp, 3, 0, context);
 						connectUsbOut(IgniteANEAndroidExt.mUsbAmp,5, 1, context);
-						// Both connect methods catch their own exceptions, so these flags and the
-						// connected event are set even if either connect step failed.
-						IgniteANEAndroidExt.mIsConnected = true;
-                        IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.USB;
-                        IgniteANEAndroidExt.asyncEvent("[AmpConnected]", IgniteStatus.EVENT, 0);
+						// Both connect methods catch their own exceptions and set their flag only on
+						// success, so the amp counts as connected only when both steps worked.
+						if (IgniteANEAndroidExt.mUsbInConnected && IgniteANEAndroidExt.mUsbOutConnected) {
+							IgniteANEAndroidExt.mIsConnected = true;
+							IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.USB;
+							IgniteANEAndroidExt.asyncEvent("[AmpConnected]", IgniteStatus.EVENT, 0);
+						} else {
+							IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", IgniteStatus.EVENT, 0);
+						}
 					}
 				} else {
 					IgniteANEAndroidExt.asyncEvent("[Debug]permission denied for device " + IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, 3);

@@ -83,16 +83,16 @@ public class IgniteUsbMidiDriver extends UsbMidiDriver {
 	}
 	@Override
 	public void onMidiSystemCommonMessage(MidiInputDevice sender, int cable, byte[] bytes) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]SysCommon "+cable+"-"+bytes, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]SysCommon "+cable+"-"+Util.bytesToHex(bytes, true), "IgniteEvent" ,3);
 	}
 	@Override
 	public void onMidiSystemExclusive(MidiInputDevice sender, int cable, byte[] systemExclusive) {
 		IgniteANEAndroidExt.asyncEvent("[Debug]SysEx " +Util.bytesToHex(systemExclusive, true), "IgniteEvent", 3);
 		
 		// the payload is handed over separately; the event only signals its arrival
-		IgniteANEAndroidExt.mSysExPayload = systemExclusive;
-		// The payload field is assigned before this event is dispatched, so a listener reading it
-		// on "[SysEx]" sees this message. A later SysEx overwrites it.
+		IgniteANEAndroidExt.mSysExQueueIn.add(systemExclusive);
+		// The payload is queued before this event is dispatched, so a listener reading it on
+		// "[SysEx]" sees this message. A later SysEx waits behind it.
 		IgniteANEAndroidExt.asyncEvent("[SysEx]", "IgniteEvent" ,0);
 
 	}

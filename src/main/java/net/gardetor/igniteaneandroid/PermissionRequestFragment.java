@@ -14,7 +14,7 @@ import com.adobe.fre.FREContext;
  * View-less fragment that requests one permission when started, removes itself, and reports
  * "[OnRequestPermissionResult]true" or "false" as an IgniteEvent.
  */
-public class PermissionRequestFragment extends Fragment {
+public class PermissionRequestFragment extends Fragment implements FragmentCompat.OnRequestPermissionsResultCallback {
 
 	public PermissionRequestFragment() {
 		
@@ -46,7 +46,7 @@ public class PermissionRequestFragment extends Fragment {
 
 			String [] permissionsToRequest = getArguments().getStringArray("permissions");
 			// Fragment.requestPermissions exists from API 23. Older versions go through
-			// FragmentCompat.
+			// FragmentCompat, which answers only a fragment that implements its callback.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
 			}else{

@@ -117,8 +117,8 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	
 	/**
 	 * Adds every bonded device whose name starts with BtleAmpLocalNamePrefix to btleAmps. Only a
-	 * count of exactly one sends [AmpsFound] early. Zero or several matches leave the report to
-	 * the timer.
+	 * count of exactly one sends [AmpsFound] early, and returns true. Zero or several matches leave
+	 * the report to the timer.
 	 */
 	private Boolean getPairedDevices() {
 		asyncEvent("getPairedDevices()", "IgniteInfo", 3);
@@ -216,19 +216,19 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 				try {
 					if (mBluetoothAdapter != null) {
 						if (enableScan) {
-							// Stops scanning after a pre-defined scan period.
+							// Stops scanning after a pre-defined scan period, unless it was cut short.
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mScanning = false;
-									discoverBtDevices(false);
+									if (mScanning) discoverBtDevices(false);
 								}
 							}, DISCOVER_PERIOD);
 							btleAmps.clear();
 							mScanning = true;
 							
 							asyncEvent("Get paired BT Classic devices.", "IgniteInfo", 3);
-							getPairedDevices();
+							// One paired amp is reported at once, so the timer reports no more.
+							if (getPairedDevices()) mScanning = false;
 						} else {
 							mScanning = false;
 						}

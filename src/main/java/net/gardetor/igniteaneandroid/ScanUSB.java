@@ -87,11 +87,10 @@ public class ScanUSB extends Activity {
 					        // vendor 0x1A2 prints as "01A2".
 					        IgniteANEAndroidExt.asyncEvent("Found USB device: " + d.getDeviceName() + "  " + String.format("%04X:%04X:%04X", d.getVendorId(), d.getProductId(), d.getDeviceId()), "IgniteInfo", 3);
 			        			  
-		        			// The '~' goes in before the id check, whenever the list already holds
-		        			// something, e.g. two matching devices give "name1~name2".
-		        			if (ampDeviceList.length() > 0) ampDeviceList.append('~');
 		        			if(d.getVendorId() == IgniteANEAndroidExt.CodeUsbVendorId && d.getProductId() == IgniteANEAndroidExt.CodeUsbProductId){
 		        				IgniteANEAndroidExt.asyncEvent("Found CODE device: " + d.getDeviceName() + " (" + d.getVendorId() + "." + d.getProductId() + "." + d.getDeviceId() + ")", "IgniteInfo", 3);
+		        				// A '~' goes between matching devices only, e.g. two give "name1~name2".
+		        				if (ampDeviceList.length() > 0) ampDeviceList.append('~');
 		        			    ampDeviceList.append(d.getDeviceName());
 		        			}
 		        			else {

@@ -26,9 +26,10 @@ public class SendMsg implements FREFunction {
 				IgniteANEAndroidExt.asyncEvent("Can't send - not connected.", "IgniteInfo", 3);
 			}
 			else {									
+				FREByteArray ba = null;
 				try {	        		
 					boolean withResponse = args[1].getAsBool();
-					FREByteArray ba = (FREByteArray)args[0];
+					ba = (FREByteArray)args[0];
 					// The ByteArray must be acquired before getBytes/getLength; the copy in bytes
 					// is what gets sent.
 					ba.acquire();
@@ -83,12 +84,14 @@ public class SendMsg implements FREFunction {
 					else {
 						IgniteANEAndroidExt.asyncEvent("Connected device type not recognised", "IgniteInfo", 3);
 					}
-					
-					ba.release();
 				}
 				catch (Exception ex1){
 					IgniteANEAndroidExt.asyncEvent(ex1.toString(), "IgniteError", 1);
 					Log.e("ANE", "An error occurred while reading the ByteArray", ex1);
+				}
+				finally {
+					// Released on every path, so an error leaves the ByteArray usable to ActionScript.
+					if (ba != null) ba.release();
 				}
 			} 
 		}

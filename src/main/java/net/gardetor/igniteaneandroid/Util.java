@@ -36,12 +36,12 @@ public class Util {
 	public static String bytesToHex(byte[] bytes, Boolean useDelimiter) {
 	    char delimiter = ':';
 		// Two chars per byte plus n-1 delimiters, e.g. 3 bytes give "B0:1F:01" (8 chars). An empty
-		// array with the delimiter gives size -1 and throws.
-		char[] hexChars = new char[bytes.length * 2 + ((useDelimiter) ? bytes.length - 1 : 0)];
+		// array gives "".
+		char[] hexChars = new char[bytes.length * 2 + ((useDelimiter && bytes.length > 0) ? bytes.length - 1 : 0)];
 	    for ( int j = 0; j < bytes.length; j++ ) {
 	    	// Each byte takes 3 slots with the delimiter, 2 without; the delimiter sits just
 	    	// before byte j's pair.
-	    	if (j > 0) hexChars[(((useDelimiter) ? 1 : 0) + 2) * j - 1] = delimiter;
+	    	if (j > 0 && useDelimiter) hexChars[(((useDelimiter) ? 1 : 0) + 2) * j - 1] = delimiter;
 	        int v = bytes[j] & 0xFF;
 	        hexChars[(((useDelimiter) ? 1 : 0) + 2) * j] = hexArray[v >>> 4];
 	        hexChars[(((useDelimiter) ? 1 : 0) + 2) * j + 1] = hexArray[v & 0x0F];

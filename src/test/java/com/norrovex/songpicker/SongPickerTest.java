@@ -126,6 +126,10 @@ public class SongPickerTest {
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, air.started.get(0).getAction());
 		assertEquals(Intent.ACTION_VIEW, air.started.get(1).getAction());
 		assertEquals(Uri.parse("https://example.com/help"), air.started.get(1).getData());
+		// A URI that no installed app handles opens nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(air.call("openUrl", string("nosuchscheme:help")));
+		assertEquals(2, air.started.size());
 	}
 
 	@Test

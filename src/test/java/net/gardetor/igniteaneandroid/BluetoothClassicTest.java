@@ -5,6 +5,10 @@ import static com.adobe.fre.AirRuntime.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.adobe.fre.AirRuntime;
 import com.adobe.fre.FREArray;
@@ -47,6 +51,30 @@ public class BluetoothClassicTest {
 				air.call("getAmpListString").getAsString());
 	}
 
+	private void scanForOnePairedAmp() throws Exception {
+		air.addBluetoothDevice(AMP, "Amp One", "classic", true, 0x0414);
+		air.load(IgniteANEAndroidExt.class.getName());
+		air.call("initNative", FREObject.newObject("args~Amp"));
+		air.call("scanForAmps");
+	}
+
+	@Test
+	public void aSinglePairedAmpIsReportedOnceAtOnce() throws Exception {
+		scanForOnePairedAmp();
+		assertEquals(1, air.count("[AmpsFound]1"));
+		air.waitMs(5000);
+		assertEquals(1, air.count("[AmpsFound]"));
+	}
+
+	@Test
+	public void withBluetoothOffTheConnectionFails() throws Exception {
+		scanForOnePairedAmp();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		air.call("connectToAmp", FREObject.newObject(AMP));
+		assertTrue(air.saw("[AmpConnectionFailed]"));
+		assertFalse(air.saw("[AmpConnected]"));
+	}
+
 	@Test
 	public void settingsAndThePairedDelayValuesReachTheAmpInOrder() throws Exception {
 		connectToFirstOfTwoPairedAmps();
@@ -60,6 +88,14 @@ public class BluetoothClassicTest {
 		assertEquals("B00740B01F10B03F20", hex(air.received(AMP)));
 		// The amp sent each message back.
 		assertTrue(air.saw("[MidiMsg]\u00B0\u0007@"));
+		// A message too short to send leaves its ByteArray released all the same.
+		FREByteArray tooShort = bytes("B0");
+		air.call("sendMsg", tooShort, FREObject.newObject(false));
+		try {
+			tooShort.getLength();
+			fail("the ByteArray is still acquired");
+		} catch (IllegalStateException released) {
+		}
 
 		air.call("disconnectFromAmp");
 		assertTrue(air.saw("[AmpDisconnected]"));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class IgniteFunctionsTest {
 
 	@Before
 	public void loadAndInit() throws Exception {
-		air.addBluetoothDevice(LE_AMP, "Amp LE", "le", false, 0);
+		air.addBluetoothDevice(LE_AMP, "Amp LE", "le", true, 0);
 		air.load(IgniteANEAndroidExt.class.getName());
 		air.call("initNative", FREObject.newObject("args~Amp"));
 	}
@@ -57,6 +58,29 @@ public class IgniteFunctionsTest {
 		assertTrue(air.saw("[OnRequestPermissionResult]true"));
 		assertTrue(air.call("isPermissionGranted", location).getAsBool());
 		assertNull(air.call("isPermissionGranted"));
+	}
+
+	@Test
+	public void belowAndroid6ARequestIsAnsweredWithWhatTheAppHolds() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+		try {
+			air.call("requestPermission", FREObject.newObject("android.permission.ACCESS_FINE_LOCATION"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertTrue(air.saw("[OnRequestPermissionResult]false"));
+	}
+
+	@Test
+	public void anLeOnlyAmpIsConnectedOverGatt() throws Exception {
+		air.call("scanForAmps");
+		air.call("connectToAmp", FREObject.newObject(LE_AMP));
+		BluetoothDevice amp = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LE_AMP);
+		shadowOf(amp).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		air.settle();
+		assertTrue(air.saw("[AmpConnected]"));
+		assertEquals(IgniteANEAndroidExt.ConnectionType.BLUETOOTH, IgniteANEAndroidExt.mConnectionType);
 	}
 
 	@Test

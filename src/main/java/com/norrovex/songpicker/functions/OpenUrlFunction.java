@@ -1,8 +1,10 @@
 package com.norrovex.songpicker.functions;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -25,10 +27,15 @@ public class OpenUrlFunction implements FREFunction {
 			e.printStackTrace();
 		}
 		
-		// An unreadable argument leaves strUrl empty, and then nothing is opened.
+		// An unreadable argument leaves strUrl empty, and then nothing is opened; so does a URI
+		// that no installed app handles.
 		if (strUrl != null && !strUrl.isEmpty()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, e.toString());
+			}
 		}
 		return null;
 	}

@@ -122,10 +122,11 @@ public class StartBluetoothScanFunction implements FREFunction {
 
 			        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                     IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			        // A call that starts a scan again drops the earlier registration first.
+			        if (activityListeningForDevices != null) activityListeningForDevices.unregisterReceiver(mReceiver);
 			        activityListeningForDevices = context.getActivity();
 		            // One receiver instance is registered once for each action, so it handles both
-		            // found-device and scan-finished events. Every call that starts a scan
-		            // registers it again.
+		            // found-device and scan-finished events.
 		            activityListeningForDevices.registerReceiver(mReceiver, filter);
 		            activityListeningForDevices.registerReceiver(mReceiver, filter2);
 		    		Log.d(TAG, TAG + " - Added listener");

@@ -68,6 +68,7 @@ public class UseBluetoothAudioOutputFunction implements FREFunction {
         }
     };   
 	private BluetoothAdapter btAdapter;    
+	private Activity mReceiverActivity = null;	// where mReceiver is registered
 	@Override 
 	public FREObject call(FREContext context, FREObject[] args)     { 
 		try {
@@ -94,8 +95,11 @@ public class UseBluetoothAudioOutputFunction implements FREFunction {
 						 IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 						 Log.d(TAG,"call 8");
 						 // The receiver is registered before the thread starts, so the ACL
-						 // broadcast caused by the connect attempt is not missed.
+						 // broadcast caused by the connect attempt is not missed. An earlier
+						 // registration is dropped first, so it is registered once.
+						 if (mReceiverActivity != null) mReceiverActivity.unregisterReceiver(mReceiver);
 						 androidContext.registerReceiver(mReceiver, filter1); 
+						 mReceiverActivity = androidContext;
 						 Log.d(TAG,"call 9");
 					    ConnectThread connectionThread = new ConnectThread(btDeviceToSwitchTo);
 					    Log.d(TAG,"call 10");
@@ -145,12 +149,15 @@ public class UseBluetoothAudioOutputFunction implements FREFunction {
 				Log.d(TAG,"ConnectThread 6 error =="+e.getLocalizedMessage());
 			}
 	        // If the reflective lookup or invoke threw, tmp is still null here, and so is
-	        // mmSocket.
+	        // mmSocket: run() then has nothing to connect.
 	        mmSocket = tmp;
 	    }
 	 
 	    public void run() {
 	    	Log.d(TAG,"run 1");
+	    	if (mmSocket == null) {
+	    		return;
+	    	}
 	        // Cancel discovery before connecting
 	        btAdapter.cancelDiscovery();
 	    	Log.d(TAG,"run 2");

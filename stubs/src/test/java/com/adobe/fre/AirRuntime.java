@@ -502,7 +502,11 @@ public class AirRuntime {
 		@RealObject
 		BluetoothDevice device;
 
-		private BluetoothSocket socket() {
+		private BluetoothSocket socket() throws IOException {
+			// As on a phone, no socket is made while Bluetooth is off.
+			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+				throw new IOException("Bluetooth is off");
+			}
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			BluetoothDevice standIn = bluetoothDevices.get(device.getAddress());
 			sockets.put(socket, standIn != null ? standIn : device);
@@ -510,12 +514,12 @@ public class AirRuntime {
 		}
 
 		@Implementation
-		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 			return socket();
 		}
 
 		@Implementation
-		protected BluetoothSocket createRfcommSocket(int channel) {
+		protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
 			return socket();
 		}
 	}
