@@ -69,9 +69,10 @@ public class UsbAmpTest {
 	public void theAmpListHoldsEachUsbAmpOnceWithoutABluetoothUuid() throws Exception {
 		BluetoothDevice bluetoothAmp = air.addBluetoothDevice("00:11:22:33:44:01", "Amp One", "classic", true, 0x0414);
 		shadowOf(bluetoothAmp).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+		// The device list comes in no set order: here the other device comes between the amps.
+		air.addUsbDevice(0x2A08, 0x3010);
 		air.addUsbDevice(0x2A08, 0x3010);
 		air.addUsbDevice(0x1234, 0x5678);
-		air.addUsbDevice(0x2A08, 0x3010);
 		air.load(IgniteANEAndroidExt.class.getName());
 		air.call("initNative", FREObject.newObject("args~Amp"));
 		air.call("scanForAmps");
