@@ -83,6 +83,8 @@ public class AirRuntime {
 	public Activity activity;
 	public FREExtension extension;
 	public FREContext context;
+	/** The context's functions, asked for once, as AIR does. */
+	private Map<String, FREFunction> functions;
 	/** Every status event so far as {code, level}, the activities launched, and the other intents started. */
 	public final List<String[]> events = new ArrayList<String[]>();
 	public final List<Activity> launched = new ArrayList<Activity>();
@@ -122,6 +124,7 @@ public class AirRuntime {
 		extension.initialize();
 		context = extension.createContext("");
 		context.activity = activity;
+		functions = context.getFunctions();
 		settle();
 	}
 
@@ -139,7 +142,7 @@ public class AirRuntime {
 	/** Calls a function of the context by name, as ActionScript does, then lets Android settle. */
 	public FREObject call(String name, FREObject... args) {
 		print("call " + name + Arrays.toString(args));
-		FREFunction function = context.getFunctions().get(name);
+		FREFunction function = functions.get(name);
 		FREObject result = null;
 		if (function == null) {
 			print("  no such function");
