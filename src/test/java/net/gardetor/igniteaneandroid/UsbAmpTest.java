@@ -27,13 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 public class UsbAmpTest {
 	private final AirRuntime air = new AirRuntime();
 
+	/** Loads the extension and scans for the stand-in devices added so far. */
+	private void loadAndScan() throws Exception {
+		air.load(IgniteANEAndroidExt.class.getName());
+		air.call("initNative", FREObject.newObject("args~Amp"));
+		air.call("scanForAmps");
+	}
+
 	@Test
 	public void aUsbAmpIsFoundConnectedAndTalkedToBothWays() throws Exception {
 		UsbDevice amp = air.addUsbDevice(0x2A08, 0x3010);
 		air.addUsbDevice(0x1234, 0x5678);
-		air.load(IgniteANEAndroidExt.class.getName());
-		air.call("initNative", FREObject.newObject("args~Amp"));
-		air.call("scanForAmps");
+		loadAndScan();
 		String name = amp.getDeviceName();
 		assertEquals(name + "~~USB~", air.call("getAmpListString").getAsString());
 
@@ -73,9 +78,7 @@ public class UsbAmpTest {
 		air.addUsbDevice(0x2A08, 0x3010);
 		air.addUsbDevice(0x2A08, 0x3010);
 		air.addUsbDevice(0x1234, 0x5678);
-		air.load(IgniteANEAndroidExt.class.getName());
-		air.call("initNative", FREObject.newObject("args~Amp"));
-		air.call("scanForAmps");
+		loadAndScan();
 		FREArray amps = (FREArray) air.call("getAmpList");
 		assertEquals(3, amps.getLength());
 		assertEquals("USB", amps.getObjectAt(1).getProperty("connectionType").getAsString());
@@ -88,9 +91,7 @@ public class UsbAmpTest {
 		UsbDevice amp = air.addUsbDevice(0x2A08, 0x3010);
 		UsbInterface midi = amp.getInterface(0);
 		midi.setEndpoints(new Parcelable[] {midi.getEndpoint(0)});
-		air.load(IgniteANEAndroidExt.class.getName());
-		air.call("initNative", FREObject.newObject("args~Amp"));
-		air.call("scanForAmps");
+		loadAndScan();
 		air.call("connectToAmp", FREObject.newObject(amp.getDeviceName()));
 		assertTrue(air.saw("[AmpConnectionFailed]"));
 		assertFalse(air.saw("[AmpConnected]"));
@@ -100,9 +101,7 @@ public class UsbAmpTest {
 	@Test
 	public void aNameThatMatchesNoDeviceIsAnError() throws Exception {
 		air.addUsbDevice(0x2A08, 0x3010);
-		air.load(IgniteANEAndroidExt.class.getName());
-		air.call("initNative", FREObject.newObject("args~Amp"));
-		air.call("scanForAmps");
+		loadAndScan();
 		IgniteANEAndroidExt.mUsbDevices += "~/dev/bus/usb/009/009";
 		air.call("connectToAmp", FREObject.newObject("/dev/bus/usb/009/009"));
 		assertTrue(air.saw("No USB device named /dev/bus/usb/009/009"));
