@@ -84,40 +84,40 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			// If args is empty or args[0] is not a string, the exception is caught and mDeviceName
 			// keeps its previous value.
 			IgniteANEAndroidExt.mDeviceName = args[0].getAsString();
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		context.dispatchStatusEventAsync("ConnectToAmp", "IgniteInfo");
-		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.call", "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.call", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 		//******* Make sure we don't try to use Bluetooth Classic SPP if the connection to the Amp is only BLE
 		GetAmpConnectionType(IgniteANEAndroidExt.mDeviceName);
-		IgniteANEAndroidExt.asyncEvent("mMatchedCommsType = " + mMatchedCommsType, "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("mMatchedCommsType = " + mMatchedCommsType, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		
 		// Classic SPP is used only if the matched flags include classic or dual and
 		// useBTClassicSpp is set. The USB check below is independent, so both can run. Bluetooth
 		// LE is used where USB is not: without classic SPP, or for an amp that has only LE.
 		if( ( (mMatchedCommsType & commsTypeBTClassic) > 0 || (mMatchedCommsType & commsTypeBTDual) > 0) && IgniteANEAndroidExt.useBTClassicSpp) {
-			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmpClassic()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmpClassic()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			DoConnectToAmpClassic();
 		}
 		if( (mMatchedCommsType & commsTypeUsb) > 0) {
 			DoConnectToAmp();
 		}
 		else if(!IgniteANEAndroidExt.useBTClassicSpp || (mMatchedCommsType & commsTypeBtle) > 0) {
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			// The service callback and the GATT receiver are prepared before DoConnectToAmp, so
 			// the receiver is registered before any connection broadcast can arrive.
 			setUpServiceConnection();
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection = " + IgniteANEAndroidExt.mServiceConnection, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			setUpGattUpdateReceiver();
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmp()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("About to call DoConnectToAmp()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			DoConnectToAmp();
 		}
 		// Results reach ActionScript only through the async events sent along the way.
@@ -136,9 +136,9 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	public boolean connect(String address) {
 		// A null adapter or address only logs a warning; no event is sent to ActionScript.
 		if ((IgniteANEAndroidExt.mBluetoothAdapter != null) && (address != null)) {
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			if (IgniteANEAndroidExt.mBluetoothLeService == null) {
-				IgniteANEAndroidExt.asyncEvent("Recreating IgniteANEAndroidExt.mBluetoothLeService", "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Recreating IgniteANEAndroidExt.mBluetoothLeService", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				try
 				{
 					Intent gattServiceIntent = new Intent(appContext, BluetoothLeService.class);
@@ -149,16 +149,16 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 				}
 				catch(Exception e)
 				{
-					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.ConnectToAmp.connect error:" + e.toString(), "IgniteInfo", 2);
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.ConnectToAmp.connect error:" + e.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 				}
-				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				if(IgniteANEAndroidExt.mBluetoothLeService != null)
 				{
 					IgniteANEAndroidExt.mBluetoothLeService.initialize();	
 				}
 			}
 
-			IgniteANEAndroidExt.asyncEvent("Trying connect to address " + address, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Trying connect to address " + address, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			// This throws if the service is still null. The exception propagates to
 			// ConnectToAmpViaBluetooth, which reports it as IgniteError and returns null.
 			IgniteANEAndroidExt.mBluetoothLeService.connect(address);
@@ -203,7 +203,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 				}
 			}
 		}
-		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.AmpConnectionType = " + mMatchedCommsType, "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.AmpConnectionType = " + mMatchedCommsType, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 
 	private void DoConnectToAmp()
@@ -212,25 +212,25 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			// Cleared so a device from an earlier request is not kept. A name match hands off to
 			// ConnectToAmpViaBluetooth and returns, so the USB list is then not checked.
 			IgniteANEAndroidExt.mBluetoothDevice = null;
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
 				if(amp.getName() != null) {
 					// if this is the name of the requested Amp, or its address, as for an LE-only amp
 					if (amp.getName().equals(IgniteANEAndroidExt.mDeviceName) || amp.getAddress().equals(IgniteANEAndroidExt.mDeviceName)) {
-						IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
-						IgniteANEAndroidExt.asyncEvent("About to call ConnectToAmpViaBluetooth()", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+						IgniteANEAndroidExt.asyncEvent("About to call ConnectToAmpViaBluetooth()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						ConnectToAmpViaBluetooth(amp);
 						return;
 					}
 				}
 				else
 				{
-					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 			}
 			if(IgniteANEAndroidExt.mBluetoothDevice == null)
 			{
-				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
 			if(IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0) {
 				String[] usbAmps = IgniteANEAndroidExt.mUsbDevices.split("~");
@@ -239,8 +239,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 					{
 						if (IgniteANEAndroidExt.mDeviceName.equals(usbAmps[i]))
 						{
-							IgniteANEAndroidExt.asyncEvent("Requested device found as USB: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
-							IgniteANEAndroidExt.asyncEvent("[Debug]Connect to: " + IgniteANEAndroidExt.mDeviceName, "IgniteEvent",3 );
+							IgniteANEAndroidExt.asyncEvent("Requested device found as USB: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+							IgniteANEAndroidExt.asyncEvent("[Debug]Connect to: " + IgniteANEAndroidExt.mDeviceName, "IgniteEvent",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL );
 							// Each matching entry starts ConnectUsbMidi, so a name listed twice in
 							// mUsbDevices launches it twice.
 							ConnectToAmpViaUSB(IgniteANEAndroidExt.mDeviceName);
@@ -262,12 +262,12 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	//**************************************************
 	public FREObject ConnectToAmpViaUSB(String usbAmpName) {
 		try{
-			IgniteANEAndroidExt.asyncEvent("Connect to USB Amp: " + usbAmpName, "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("Setting up intent for ConnectUsbMidi", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Connect to USB Amp: " + usbAmpName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("Setting up intent for ConnectUsbMidi", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 			//invoke activity ConnectUsbMidi to pair with midi compliant devices
 			Activity currentActivity = ctx.getActivity();
-			IgniteANEAndroidExt.asyncEvent("currentActivity = " + currentActivity.toString(), "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("currentActivity = " + currentActivity.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 			Intent connectIntent = new Intent(currentActivity, ConnectUsbMidi.class);
 			// With FLAG_ACTIVITY_NEW_TASK, Android delivers a cancelled result for request 101 at
@@ -275,9 +275,9 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			currentActivity.startActivityForResult(connectIntent, 101);
 
-			IgniteANEAndroidExt.asyncEvent("Started activity for ConnectUsbMidi", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Started activity for ConnectUsbMidi", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		}catch(Exception e){
-			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		return null;
 	}
@@ -290,17 +290,17 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	public FREObject ConnectToAmpViaBluetooth(BluetoothDevice amp) {
 		FREObject result = null;
 		try	{
-			IgniteANEAndroidExt.asyncEvent("ConnectToAmpViaBluetooth", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("ConnectToAmpViaBluetooth", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			IgniteANEAndroidExt.mBluetoothDevice = amp;
 			IgniteANEAndroidExt.mDeviceAddress = amp.getAddress();
-			IgniteANEAndroidExt.asyncEvent("mDeviceAddress = " + IgniteANEAndroidExt.mDeviceAddress, "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("Try to connect to bluetooth device at " + IgniteANEAndroidExt.mDeviceAddress.toString(), "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
-			IgniteANEAndroidExt.asyncEvent("About to call connect()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("mDeviceAddress = " + IgniteANEAndroidExt.mDeviceAddress, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("Try to connect to bluetooth device at " + IgniteANEAndroidExt.mDeviceAddress.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+			IgniteANEAndroidExt.asyncEvent("About to call connect()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			connect(IgniteANEAndroidExt.mDeviceAddress);
 			result = FREObject.newObject("ConnectToAmp initiated.");
 		} catch (Exception e) {
-			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		return result;
 	}
@@ -320,7 +320,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			r = true;
 	    } catch(Exception e){
 	    	 e.printStackTrace();
-	    	IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", 1);
+	    	IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 	    }
 	    return r;
 	}
@@ -332,18 +332,18 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 	//*
 	//**************************************************
 	public Boolean setUpServiceConnection() {
-		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.setUpServiceConnection()", "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("ConnectToAmp.setUpServiceConnection()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		// Always returns true. This method only creates the callback and does not bind the service
 		// itself.
 		Boolean result = true;
 		if (IgniteANEAndroidExt.mServiceConnection == null) {
-			IgniteANEAndroidExt.asyncEvent("About to create IgniteANEAndroidExt.mServiceConnection...", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to create IgniteANEAndroidExt.mServiceConnection...", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			IgniteANEAndroidExt.mServiceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName componentName, IBinder service) {
-					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceConnected", "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceConnected", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					IgniteANEAndroidExt.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService 333 = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService 333 = " + IgniteANEAndroidExt.mBluetoothLeService, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					
 					// Without an initialized service there is nothing to connect with.
 					if (!IgniteANEAndroidExt.mBluetoothLeService.initialize()) {
@@ -353,14 +353,14 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 					}
 					// Connects to the address last stored by ConnectToAmpViaBluetooth, whichever
 					// amp that was when the service binds.
-					IgniteANEAndroidExt.asyncEvent("About to call mBluetoothLeService.connect...", "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("About to call mBluetoothLeService.connect...", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					// Automatically connects to the device upon successful start-up initialization.
 					IgniteANEAndroidExt.mBluetoothLeService.connect(IgniteANEAndroidExt.mDeviceAddress);
 				}
 	
 				@Override
 				public void onServiceDisconnected(ComponentName componentName) {
-					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceDisconnected", "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mServiceConnection.onServiceDisconnected", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 			};
 		}
@@ -369,7 +369,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 
 	private void cacheGattServices(List<BluetoothGattService> supportedGattServices) {
 		for (BluetoothGattService gattService : supportedGattServices) {
-			IgniteANEAndroidExt.asyncEvent("Service: " + gattService.getUuid().toString(), "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("Service: " + gattService.getUuid().toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			// Only the service equal to mAmpServiceUUID is inspected; compareTo == 0 means UUID
 			// equality. The cached fields are overwritten, never cleared, so a characteristic
 			// missing on this device keeps the value from an earlier one.
@@ -377,17 +377,17 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 				for(BluetoothGattCharacteristic gattCharacteristic:  gattCharacteristics)
 				{
-					IgniteANEAndroidExt.asyncEvent("Characteristic: " + gattCharacteristic.getUuid().toString(), "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("Characteristic: " + gattCharacteristic.getUuid().toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpNotifyCharacteristicUUID) == 0) {
-						IgniteANEAndroidExt.asyncEvent("Caching mAmpNotifyCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpNotifyCharacteristic", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						IgniteANEAndroidExt.mAmpNotifyCharacteristic = gattCharacteristic;
 					}
 					else if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpWriteWithoutResponseCharacteristicUUID) == 0) {
-						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithoutResponseCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithoutResponseCharacteristic", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						IgniteANEAndroidExt.mAmpWriteWithoutResponseCharacteristic = gattCharacteristic;
 					}
 					else if(gattCharacteristic.getUuid().compareTo(IgniteANEAndroidExt.mAmpWriteWithResponseCharacteristicUUID) == 0) {
-						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithResponseCharacteristic", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("Caching mAmpWriteWithResponseCharacteristic", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						IgniteANEAndroidExt.mAmpWriteWithResponseCharacteristic = gattCharacteristic;
 					}
 				}
@@ -411,7 +411,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 		        @Override
 		        public void onReceive(Context context, Intent intent) {
 		            final String action = intent.getAction();
-					IgniteANEAndroidExt.asyncEvent("mGattUpdateReceiver.onReceive: action = " + action, "IgniteInfo", 2);
+					IgniteANEAndroidExt.asyncEvent("mGattUpdateReceiver.onReceive: action = " + action, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 					try{
 			            // The ACL_ actions tested here are not in makeGattUpdateIntentFilter, so
 			            // through this registration only the GATT and DATA actions arrive.
@@ -419,51 +419,51 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			            		|| "android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
 			            	IgniteANEAndroidExt.mIsConnected = true;
 			            	IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.BLUETOOTH;
-			                IgniteANEAndroidExt.asyncEvent("[AmpConnected]", "IgniteEvent", 0);
+			                IgniteANEAndroidExt.asyncEvent("[AmpConnected]", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 			            	Boolean discoverCallOK = IgniteANEAndroidExt.mBluetoothLeService.discoverServices();
-			            	IgniteANEAndroidExt.asyncEvent("mBluetoothLeService.discoverServices() call made OK = " + discoverCallOK, "IgniteInfo", 2);
+			            	IgniteANEAndroidExt.asyncEvent("mBluetoothLeService.discoverServices() call made OK = " + discoverCallOK, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 			            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)
 			            		|| "android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
 			            	IgniteANEAndroidExt.mIsConnected = false;
 			            	IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.NONE;
-				            IgniteANEAndroidExt.asyncEvent("[AmpDisconnected]", "IgniteEvent", 0);
+				            IgniteANEAndroidExt.asyncEvent("[AmpDisconnected]", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 			            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)
 			            		|| "android.bluetooth.device.action.ACL_SERVICES_DISCOVERED".equals(action)) {
 			            	cacheGattServices(IgniteANEAndroidExt.mBluetoothLeService.getSupportedGattServices());
 			            	// Without a notify characteristic on the amp service, no notification
 			            	// is requested, but the link is still marked connected below.
 			            	if(IgniteANEAndroidExt.mAmpNotifyCharacteristic != null) {
-			            		IgniteANEAndroidExt.asyncEvent("Turn on notify.", "IgniteInfo", 2);
+			            		IgniteANEAndroidExt.asyncEvent("Turn on notify.", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 			            		IgniteANEAndroidExt.mBluetoothLeService.setCharacteristicNotification(IgniteANEAndroidExt.mAmpNotifyCharacteristic, true);
 			            	}
 			            	IgniteANEAndroidExt.mIsConnected = true;			                 
 			            } else if ("android.bluetooth.device.action.ACTION_DATA_AVAILABLE".equals(action)) {						// Data incoming!!
-			                IgniteANEAndroidExt.asyncEvent("[MidiMsg]" + intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"), "IgniteEvent", 0);
+			                IgniteANEAndroidExt.asyncEvent("[MidiMsg]" + intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"), "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 			            } else if ("android.bluetooth.device.action.ACTION_DATA_WRITE_SUCCESS".equals(action)) {
 			            	// Both write outcomes clear mWritingCharacteristic, so the
 			            	// pending-write flag is released whether the write succeeded or
 			            	// failed.
 			            	IgniteANEAndroidExt.mWritingCharacteristic = false;
-			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite SUCCESS", "IgniteInfo", 3);
+			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite SUCCESS", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			            } else if ("android.bluetooth.device.action.ACTION_DATA_WRITE_FAIL".equals(action)) {
 			            	IgniteANEAndroidExt.mWritingCharacteristic = false;
-			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite FAIL", "IgniteInfo", 3);
+			            	IgniteANEAndroidExt.asyncEvent("BluetoothLeService.BluetoothGattCallback.onCharacteristicWrite FAIL", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			            }	else {
-			            	IgniteANEAndroidExt.asyncEvent("UNKNOWN ACTION: " + action, "IgniteInfo", 2);			            	
+			            	IgniteANEAndroidExt.asyncEvent("UNKNOWN ACTION: " + action, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);			            	
 			            }
 					}catch(Exception e){
-						IgniteANEAndroidExt.asyncEvent(e.toString(), "IgniteError", 1);
+						IgniteANEAndroidExt.asyncEvent(e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 					}
 
 		        }
 		    };
 
 			if (IgniteANEAndroidExt.mGattUpdateReceiver != null) {
-				IgniteANEAndroidExt.asyncEvent("Try to registerReceiver", "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Try to registerReceiver", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 				IgniteANEAndroidExt.mIntentFilter = makeGattUpdateIntentFilter();
-				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver.toString(), "IgniteInfo", 3);
-				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mIntentFilter = " + IgniteANEAndroidExt.mIntentFilter.toString(), "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver = " + IgniteANEAndroidExt.mGattUpdateReceiver.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mIntentFilter = " + IgniteANEAndroidExt.mIntentFilter.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				try {
 					// RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts from this
 					// app are delivered to the receiver.
@@ -475,13 +475,13 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 				}
 				catch(Exception e)
 				{
-					IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", 1);
+					IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 					result = false;
 				}
 			}else
 			{
 				result = false;
-				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver is null!", "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mGattUpdateReceiver is null!", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
 		}
 		return result;
@@ -494,27 +494,27 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
     		registerBtClassicConnectionReceivers();
         	
 			IgniteANEAndroidExt.mBluetoothDevice = null;
-			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mDeviceName = " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			for (BluetoothDevice amp : IgniteANEAndroidExt.btleAmps) {
 				if(amp.getAddress() != null) {
 					if (amp.getAddress().equals(IgniteANEAndroidExt.mDeviceName)) {
-						IgniteANEAndroidExt.asyncEvent("About to call connectToAmpViaBluetoothClassic()", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("About to call connectToAmpViaBluetoothClassic()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						connectToAmpViaBluetoothClassic(amp);
 						return;
 					}
 				}
 				else
 				{
-					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("ERROR amp.getName() = " + amp.getName(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 			}
 			if(IgniteANEAndroidExt.mBluetoothDevice == null)
 			{
-				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
 		} catch (Exception notFoundException) {
-			IgniteANEAndroidExt.asyncEvent(notFoundException.toString(), "IgniteError", 1);
-			IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", "IgniteEvent", 0);
+			IgniteANEAndroidExt.asyncEvent(notFoundException.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
+			IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 		}
 	}
 	    
@@ -575,7 +575,7 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			IgniteANEAndroidExt.appContext.registerReceiver(IgniteANEAndroidExt.mBtClassicDisconnectedReceiver, IgniteANEAndroidExt.mBtClassicDisconnectedFilter);	
 			btClassicReceiversContext = IgniteANEAndroidExt.appContext;
 		}catch (IllegalArgumentException e) {
-			IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("Error registering receiver!" + e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 	}
 }

@@ -27,13 +27,13 @@ public class ConnectUsbMidi extends Activity {
 				Intent permissionIntent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
 				// Mutable, so that the answer can carry the device and the grant.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
-				IgniteANEAndroidExt.asyncEvent("Requesting permission for USB device " + device.getDeviceName(), IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("Requesting permission for USB device " + device.getDeviceName(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				IgniteANEAndroidExt.mUsbManager.requestPermission(device, pendingIntent);
 			} else {
-				IgniteANEAndroidExt.asyncEvent("No USB device named " + IgniteANEAndroidExt.mDeviceName, IgniteStatus.ERROR, 1);
+				IgniteANEAndroidExt.asyncEvent("No USB device named " + IgniteANEAndroidExt.mDeviceName, IgniteStatus.ERROR, IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 			}
 		} catch (Exception e) {
-			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), IgniteStatus.ERROR, 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), IgniteStatus.ERROR, IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		finish();
 	}

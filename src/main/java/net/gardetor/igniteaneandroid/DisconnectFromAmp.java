@@ -12,7 +12,7 @@ public class DisconnectFromAmp implements FREFunction {
 
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
-		IgniteANEAndroidExt.asyncEvent("DisconnectFromAmp: " + IgniteANEAndroidExt.mConnectionType, IgniteStatus.INFO, 3);
+		IgniteANEAndroidExt.asyncEvent("DisconnectFromAmp: " + IgniteANEAndroidExt.mConnectionType, IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		try {
 			switch (IgniteANEAndroidExt.mConnectionType) {
 				case BLUETOOTH_CLASSIC:
@@ -29,11 +29,11 @@ public class DisconnectFromAmp implements FREFunction {
 					break;
 			}
 		} catch (Exception e) {
-			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), IgniteStatus.ERROR, 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + e.toString(), IgniteStatus.ERROR, IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		IgniteANEAndroidExt.mIsConnected = false;
 		IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.NONE;
-		IgniteANEAndroidExt.asyncEvent("[AmpDisconnected]", IgniteStatus.EVENT, 0);
+		IgniteANEAndroidExt.asyncEvent("[AmpDisconnected]", IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 		return null;
 	}
 }

@@ -68,7 +68,7 @@ Devices are separated with "^".
                 sb.append("");
             }
 
-            IgniteANEAndroidExt.asyncEvent("GetAmpListString.call() mUsbDevices = " + IgniteANEAndroidExt.mUsbDevices, IgniteStatus.INFO, 3);
+            IgniteANEAndroidExt.asyncEvent("GetAmpListString.call() mUsbDevices = " + IgniteANEAndroidExt.mUsbDevices, IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
             // Null or empty mUsbDevices adds no USB entries, as in GetAmpList.
             if (IgniteANEAndroidExt.mUsbDevices != null && IgniteANEAndroidExt.mUsbDevices.length() > 0) {
@@ -89,10 +89,10 @@ Devices are separated with "^".
                 }
             }
 
-            IgniteANEAndroidExt.asyncEvent("[Debug]Amps:" + sb.toString(), IgniteStatus.EVENT, 3);
+            IgniteANEAndroidExt.asyncEvent("[Debug]Amps:" + sb.toString(), IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
             String result = sb.toString();
-            IgniteANEAndroidExt.asyncEvent("AmpListString: "+result, IgniteStatus.INFO, 3);
+            IgniteANEAndroidExt.asyncEvent("AmpListString: "+result, IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
             return FREObject.newObject(result);
 
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 	    // Holds the context of the most recent broadcast, shared by all instances.
 	    ctx = context;
 
-	    IgniteANEAndroidExt.asyncEvent("IgniteBroadcastReceiver mUsbReceiver.onReceive()", IgniteStatus.INFO, 3);
+	    IgniteANEAndroidExt.asyncEvent("IgniteBroadcastReceiver mUsbReceiver.onReceive()", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
         String action = intent.getAction();
 
         // Attach and detach only read the device; nothing else happens for them.
@@ -43,7 +43,7 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
 					if (IgniteANEAndroidExt.mUsbAmp != null) {
 						//call method to set up device communication
-						IgniteANEAndroidExt.asyncEvent("[Debug]Permission allowed for device "+ IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, 3);
+						IgniteANEAndroidExt.asyncEvent("[Debug]Permission allowed for device "+ IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						enumerateInterfacesAndEndpoints(IgniteANEAndroidExt.mUsbAmp);
 						// connectUsbIn must run first because connectUsbOut reads the driver that
 						// it creates.
@@ -55,13 +55,13 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 						if (IgniteANEAndroidExt.mUsbInConnected && IgniteANEAndroidExt.mUsbOutConnected) {
 							IgniteANEAndroidExt.mIsConnected = true;
 							IgniteANEAndroidExt.mConnectionType = IgniteANEAndroidExt.ConnectionType.USB;
-							IgniteANEAndroidExt.asyncEvent("[AmpConnected]", IgniteStatus.EVENT, 0);
+							IgniteANEAndroidExt.asyncEvent("[AmpConnected]", IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 						} else {
-							IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", IgniteStatus.EVENT, 0);
+							IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 						}
 					}
 				} else {
-					IgniteANEAndroidExt.asyncEvent("[Debug]permission denied for device " + IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, 3);
+					IgniteANEAndroidExt.asyncEvent("[Debug]permission denied for device " + IgniteANEAndroidExt.mUsbAmp.toString(), IgniteStatus.EVENT, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 			}
 		}
@@ -73,15 +73,15 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
      */
     public void enumerateInterfacesAndEndpoints(UsbDevice device) {
         int mIfCount = device.getInterfaceCount();
-        IgniteANEAndroidExt.asyncEvent("USB Interface Count: "+ mIfCount, IgniteStatus.INFO, 3);
+        IgniteANEAndroidExt.asyncEvent("USB Interface Count: "+ mIfCount, IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
         for (int i=0; i < mIfCount; i++) {
             UsbInterface mintf = device.getInterface(i);
-            IgniteANEAndroidExt.asyncEvent("Got USB Interface: "+ mintf.toString(), IgniteStatus.INFO, 3);
+            IgniteANEAndroidExt.asyncEvent("Got USB Interface: "+ mintf.toString(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
             int mEpCount = mintf.getEndpointCount();
-            IgniteANEAndroidExt.asyncEvent("USB EndPoint Count: "+ mEpCount, IgniteStatus.INFO, 3);
+            IgniteANEAndroidExt.asyncEvent("USB EndPoint Count: "+ mEpCount, IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
             for (int k=0; k < mEpCount; k++) {
 				UsbEndpoint mEndp = mintf.getEndpoint(k);
-				IgniteANEAndroidExt.asyncEvent("Got USB EndPoint: "+ mEndp.toString(), IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("Got USB EndPoint: "+ mEndp.toString(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
             }
         }
     }
@@ -91,14 +91,14 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public void connectUsbIn(UsbDevice device, int interfaceIndex, int endpointIndex, Context context) {
 		try {
-			IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, 3);
-				IgniteANEAndroidExt.asyncEvent("Still about to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, 3);
+			IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+				IgniteANEAndroidExt.asyncEvent("Still about to instantiate mUsbAmpMidiIn", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				IgniteANEAndroidExt.mUsbAmpMidiIn = new IgniteUsbMidiDriver(context);
 				IgniteANEAndroidExt.mUsbAmpMidiIn.open();
 				IgniteANEAndroidExt.mUsbInConnected = true;
-				IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiIn", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiIn", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		} catch (Exception e) {
-			IgniteANEAndroidExt.asyncEvent("Error: "+e.toString(), IgniteStatus.ERROR, 1);
+			IgniteANEAndroidExt.asyncEvent("Error: "+e.toString(), IgniteStatus.ERROR, IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 
 	}
@@ -106,7 +106,7 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
     public void connectUsbOut(UsbDevice device, int interfaceIndex, int endpointIndex, Context context) {
 		try {
 			Set<MidiOutputDevice> midiOutputDevices = IgniteANEAndroidExt.mUsbAmpMidiIn.getMidiOutputDevices(device);
-			IgniteANEAndroidExt.asyncEvent("midiOutputDevices found via IgniteUsbMidiDriver: "+midiOutputDevices.size(), IgniteStatus.INFO, 3);
+			IgniteANEAndroidExt.asyncEvent("midiOutputDevices found via IgniteUsbMidiDriver: "+midiOutputDevices.size(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 			// With exactly one output device found by the driver, that device is used. With none
 			// or several, the device is opened directly and an output is built from the given
@@ -118,25 +118,25 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 				// openDevice needs USB permission, which is why this runs only from the
 				// granted-permission branch.
 				IgniteANEAndroidExt.mUsbConnection = IgniteANEAndroidExt.mUsbManager.openDevice(device);
-				IgniteANEAndroidExt.asyncEvent("Got USB Connection: " + IgniteANEAndroidExt.mUsbConnection.toString(), IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("Got USB Connection: " + IgniteANEAndroidExt.mUsbConnection.toString(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-				IgniteANEAndroidExt.asyncEvent("About to instantiate USB interface", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("About to instantiate USB interface", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				IgniteANEAndroidExt.mUsbInterface = device.getInterface(interfaceIndex);
-				IgniteANEAndroidExt.asyncEvent("USB interface endpoint count: " + IgniteANEAndroidExt.mUsbInterface.getEndpointCount(), IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("USB interface endpoint count: " + IgniteANEAndroidExt.mUsbInterface.getEndpointCount(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-				IgniteANEAndroidExt.asyncEvent("About to instantiate USB endpoint", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("About to instantiate USB endpoint", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				UsbEndpoint usbEnd = IgniteANEAndroidExt.mUsbInterface.getEndpoint(endpointIndex);
-				IgniteANEAndroidExt.asyncEvent("USB endpoint created: " + usbEnd.toString(), IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("USB endpoint created: " + usbEnd.toString(), IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-				IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiOut", IgniteStatus.INFO, 3);
+				IgniteANEAndroidExt.asyncEvent("About to instantiate mUsbAmpMidiOut", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				IgniteANEAndroidExt.mUsbAmpMidiOut = new MidiOutputDevice(device, IgniteANEAndroidExt.mUsbConnection, IgniteANEAndroidExt.mUsbInterface, usbEnd);
 			}
 
 			// Set after either branch; an exception in the fallback path skips it.
 			IgniteANEAndroidExt.mUsbOutConnected = true;
-			IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiOut", IgniteStatus.INFO, 3);
+			IgniteANEAndroidExt.asyncEvent("Instantiated mUsbAmpMidiOut", IgniteStatus.INFO, IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		} catch (Exception e){
-			IgniteANEAndroidExt.asyncEvent("Error in connectUsbOut: " + e.toString(), IgniteStatus.ERROR, 1);
+			IgniteANEAndroidExt.asyncEvent("Error in connectUsbOut: " + e.toString(), IgniteStatus.ERROR, IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 	}
 

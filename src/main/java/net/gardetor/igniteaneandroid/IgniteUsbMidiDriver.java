@@ -28,72 +28,72 @@ public class IgniteUsbMidiDriver extends UsbMidiDriver {
 
 	@Override
 	public void onDeviceDetached(UsbDevice usbDevice) {
-		IgniteANEAndroidExt.asyncEvent( "[Debug]IgniteUsbMidiDriver.onDeviceDetached: "+usbDevice.getDeviceName(), "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent( "[Debug]IgniteUsbMidiDriver.onDeviceDetached: "+usbDevice.getDeviceName(), "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 
 	@Override
 	public void onDeviceAttached(UsbDevice usbDevice) {
-		IgniteANEAndroidExt.asyncEvent( "[Debug]IgniteUsbMidiDriver.onDeviceAttached: "+usbDevice.getDeviceName(), "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent( "[Debug]IgniteUsbMidiDriver.onDeviceAttached: "+usbDevice.getDeviceName(), "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onRawBytes(MidiInputDevice sender, int cable, byte[] rawBytes) {
 	}
 	@Override
 	public void onMidiCableEvents(MidiInputDevice sender, int cable, int command, int value1, int value2) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]CblEvt "+cable+"-"+command+"-"+value1+"-"+value2, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]CblEvt "+cable+"-"+command+"-"+value1+"-"+value2, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiChannelAftertouch(MidiInputDevice sender, int cable, int channel, int pressure) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]ChnAft "+cable+"-"+channel+"-"+pressure, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]ChnAft "+cable+"-"+channel+"-"+pressure, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiControlChange(MidiInputDevice sender, int cable, int channel, int function, int value) {
-		IgniteANEAndroidExt.asyncEvent("[MidiMsg]"+Character.toString('\u00B0')+Character.toString((char)function)+Character.toString((char)value), "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[MidiMsg]"+Character.toString('\u00B0')+Character.toString((char)function)+Character.toString((char)value), "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiMiscellaneousFunctionCodes(MidiInputDevice sender, int cable, int value0, int value1, int value2) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]MiscFunc "+cable+"-"+value0+"-"+value1+"-"+value2, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]MiscFunc "+cable+"-"+value0+"-"+value1+"-"+value2, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 
 	@Override
 	public void onMidiNoteOff(MidiInputDevice sender, int cable, int channel, int note, int velocity) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]NoteOff "+cable+"-"+channel+"-"+note+"-"+velocity, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]NoteOff "+cable+"-"+channel+"-"+note+"-"+velocity, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiNoteOn(MidiInputDevice sender, int cable, int channel, int note, int velocity) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]NoteOn "+cable+"-"+channel+"-"+note+"-"+velocity, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]NoteOn "+cable+"-"+channel+"-"+note+"-"+velocity, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiPitchWheel(MidiInputDevice sender, int cable, int channel, int amount) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]PitchWheel "+cable+"-"+channel+"-"+amount, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]PitchWheel "+cable+"-"+channel+"-"+amount, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiPolyphonicAftertouch(MidiInputDevice sender, int cable, int channel, int note, int pressure) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]PolyAft "+cable+"-"+channel+"-"+note+"-"+pressure, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]PolyAft "+cable+"-"+channel+"-"+note+"-"+pressure, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiProgramChange(MidiInputDevice sender, int cable, int channel, int program) {
 		// Sent as "[MidiMsg]" plus two chars: status 0xC0 and the program number cast to a char.
 		// Channel and cable are not encoded.
-		IgniteANEAndroidExt.asyncEvent("[MidiMsg]"+Character.toString('\u00C0')+Character.toString((char)program), "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[MidiMsg]"+Character.toString('\u00C0')+Character.toString((char)program), "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiSingleByte(MidiInputDevice sender, int cable, int value) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]MidiSngByte "+cable+"-"+value, "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]MidiSngByte "+cable+"-"+value, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiSystemCommonMessage(MidiInputDevice sender, int cable, byte[] bytes) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]SysCommon "+cable+"-"+Util.bytesToHex(bytes, true), "IgniteEvent" ,3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]SysCommon "+cable+"-"+Util.bytesToHex(bytes, true), "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	}
 	@Override
 	public void onMidiSystemExclusive(MidiInputDevice sender, int cable, byte[] systemExclusive) {
-		IgniteANEAndroidExt.asyncEvent("[Debug]SysEx " +Util.bytesToHex(systemExclusive, true), "IgniteEvent", 3);
+		IgniteANEAndroidExt.asyncEvent("[Debug]SysEx " +Util.bytesToHex(systemExclusive, true), "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		
 		// the payload is handed over separately; the event only signals its arrival
 		IgniteANEAndroidExt.mSysExQueueIn.add(systemExclusive);
 		// The payload is queued before this event is dispatched, so a listener reading it on
 		// "[SysEx]" sees this message. A later SysEx waits behind it.
-		IgniteANEAndroidExt.asyncEvent("[SysEx]", "IgniteEvent" ,0);
+		IgniteANEAndroidExt.asyncEvent("[SysEx]", "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 
 	}
 	
@@ -141,7 +141,7 @@ public class IgniteUsbMidiDriver extends UsbMidiDriver {
 	          
 	              // find input devices
 
-	              IgniteANEAndroidExt.asyncEvent("About to populate midiInputDevices yy", "IgniteInfo",3);	//DEBUG
+	              IgniteANEAndroidExt.asyncEvent("About to populate midiInputDevices yy", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);	//DEBUG
 	              // Passing this as the listener routes events from these inputs to the callbacks
 	              // above.
 	              Set<MidiInputDevice> foundInputDevices = UsbMidiDeviceUtils.findMidiInputDevices(usbDevice, deviceConnection, deviceFilters, this);

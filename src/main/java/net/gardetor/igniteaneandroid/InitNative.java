@@ -26,7 +26,7 @@ public class InitNative implements FREFunction {
 
         @Override
         public FREObject call( FREContext context, FREObject[] args ) {
-        	IgniteANEAndroidExt.asyncEvent("InitNative.call", "IgniteInfo",2);
+        	IgniteANEAndroidExt.asyncEvent("InitNative.call", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
         	
         	// ****************** This is where BluetoothLeService is set up ************
             IgniteANEAndroidExt.appContext = context.getActivity().getApplicationContext();
@@ -36,12 +36,12 @@ public class InitNative implements FREFunction {
             // Binding is asynchronous. mBluetoothLeService is set later in onServiceConnected, not
             // before this call returns.
             Boolean bindServiceOK = IgniteANEAndroidExt.appContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);	//BluetoothLeService is registered as a service
-            IgniteANEAndroidExt.asyncEvent("InitNative.call bindServiceOK = "+bindServiceOK, "IgniteInfo",2);
+            IgniteANEAndroidExt.asyncEvent("InitNative.call bindServiceOK = "+bindServiceOK, "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 	        
 	        Context appContext = context.getActivity().getApplicationContext(); 
 	        
 	        IgniteANEAndroidExt.extensionContext = context;
-	        IgniteANEAndroidExt.asyncEvent("InitNative.call 1", "IgniteInfo",3);
+	        IgniteANEAndroidExt.asyncEvent("InitNative.call 1", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			
 			// If args[0] is missing or unreadable the string stays empty, so the prefix keeps its
 			// previous value.
@@ -71,7 +71,7 @@ public class InitNative implements FREFunction {
 
 			try {
 				
-				IgniteANEAndroidExt.asyncEvent("InitNative.call 2", "IgniteInfo",3);
+				IgniteANEAndroidExt.asyncEvent("InitNative.call 2", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				// Defaults to false, so an exception further down returns false instead of null.
 				returnValue = FREObject.newObject(false);
 				
@@ -102,7 +102,7 @@ public class InitNative implements FREFunction {
 						IgniteANEAndroidExt.mBluetoothAdapter = IgniteANEAndroidExt.mBluetoothManager.getAdapter();
 					}
 
-					IgniteANEAndroidExt.asyncEvent("InitNative.call 3", "IgniteInfo",3);
+					IgniteANEAndroidExt.asyncEvent("InitNative.call 3", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}else{
 					
 					context.dispatchStatusEventAsync("FEATURE_BLUETOOTH_LE not supported","IgniteInfo");
@@ -117,7 +117,7 @@ public class InitNative implements FREFunction {
 				
 			} catch (Exception e) {
 				
-				IgniteANEAndroidExt.asyncEvent("Error: "+e.toString(),"IgniteError",1);
+				IgniteANEAndroidExt.asyncEvent("Error: "+e.toString(),"IgniteError",IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 				e.printStackTrace();
 			}
 			
@@ -131,17 +131,17 @@ public class InitNative implements FREFunction {
     		@Override
     		public void onServiceConnected(ComponentName componentName, IBinder service) {
     			
-    			IgniteANEAndroidExt.asyncEvent("InitNative.ServiceConnection.onServiceConnected","IgniteInfo",2);
+    			IgniteANEAndroidExt.asyncEvent("InitNative.ServiceConnection.onServiceConnected","IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
     			
     			
     			// The cast requires the binder to be BluetoothLeService.LocalBinder, which holds
     			// only for an in-process bind.
     			IgniteANEAndroidExt.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-    			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService " + "111 = " + IgniteANEAndroidExt.mBluetoothLeService,"IgniteInfo",3);
+    			IgniteANEAndroidExt.asyncEvent("IgniteANEAndroidExt.mBluetoothLeService " + "111 = " + IgniteANEAndroidExt.mBluetoothLeService,"IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
     			
     			if (!IgniteANEAndroidExt.mBluetoothLeService.initialize()) {
     				Log.e(TAG, "Unable to initialize Bluetooth");
-    				IgniteANEAndroidExt.asyncEvent("Unable to initialize Bluetooth","IgniteInfo",2);
+    				IgniteANEAndroidExt.asyncEvent("Unable to initialize Bluetooth","IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
     			}
     			
     		}
@@ -149,7 +149,7 @@ public class InitNative implements FREFunction {
     		@Override
     		public void onServiceDisconnected(ComponentName componentName) {
     			
-    			IgniteANEAndroidExt.asyncEvent("InitNative.ServiceConnection.onServiceConnected","IgniteInfo",2);
+    			IgniteANEAndroidExt.asyncEvent("InitNative.ServiceConnection.onServiceConnected","IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
     			
     			// After disconnection callers see null until the service reconnects.
     			IgniteANEAndroidExt.mBluetoothLeService = null;

@@ -57,7 +57,7 @@ public class PermissionRequestFragment extends Fragment implements FragmentCompa
 			// On failure the fragment still removes itself and reports false, so the caller always
 			// gets one result.
 			CleanUp();
-			IgniteANEAndroidExt.asyncEvent("[OnRequestPermissionResult]false", "IgniteEvent" ,0);
+			IgniteANEAndroidExt.asyncEvent("[OnRequestPermissionResult]false", "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 
 		}
 	}
@@ -71,7 +71,7 @@ public class PermissionRequestFragment extends Fragment implements FragmentCompa
 		// An empty grantResults means the request was interrupted, and it counts as denied.
 		boolean isGranted = grantResults.length>0&&grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		CleanUp();
-		IgniteANEAndroidExt.asyncEvent("[OnRequestPermissionResult]"+isGranted, "IgniteEvent" ,0);
+		IgniteANEAndroidExt.asyncEvent("[OnRequestPermissionResult]"+isGranted, "IgniteEvent" ,IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 
 	}
 

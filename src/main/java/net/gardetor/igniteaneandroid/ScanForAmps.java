@@ -1,6 +1,9 @@
 package net.gardetor.igniteaneandroid;
 
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.BtleAmpLocalNamePrefix;
+import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS;
+import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL;
+import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.asyncEvent;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.btleAmps;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mBluetoothAdapter;
@@ -73,15 +76,15 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	private static Context appContext;
 	
 	private void keyDown(int keyCode) {
-		asyncEvent("keyDown " + keyCode, "IgniteInfo", 3);
+		asyncEvent("keyDown " + keyCode, "IgniteInfo", DEBUG_LEVEL_NORMAL);
 	}
 	
 	private void keyUp(int keyCode) {
-		asyncEvent("keyUp " + keyCode, "IgniteInfo", 3);
+		asyncEvent("keyUp " + keyCode, "IgniteInfo", DEBUG_LEVEL_NORMAL);
 	}
 
 	private void toast(String msg) {
-		asyncEvent(msg, "IgniteInfo", 3);
+		asyncEvent(msg, "IgniteInfo", DEBUG_LEVEL_NORMAL);
 	}
 	/**
 	 * Depends on appContext, which is null until call() has run.
@@ -93,16 +96,16 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		asyncEvent("ScanForAmps.onCreate()","IgniteInfo",3);
+		asyncEvent("ScanForAmps.onCreate()","IgniteInfo",DEBUG_LEVEL_NORMAL);
 		UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		UsbAccessory[] accessoryList = usbManager.getAccessoryList();
 		// getAccessoryList() returns null when no accessory is attached
-		asyncEvent("accessoryList = " + accessoryList,"IgniteInfo",3);
+		asyncEvent("accessoryList = " + accessoryList,"IgniteInfo",DEBUG_LEVEL_NORMAL);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		asyncEvent("onActivityResult", "IgniteInfo", 3);
+		asyncEvent("onActivityResult", "IgniteInfo", DEBUG_LEVEL_NORMAL);
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		// The "USB_Devices" extra is read only on RESULT_OK, when data carries a result.
@@ -121,30 +124,30 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	 * the report to the timer.
 	 */
 	private Boolean getPairedDevices() {
-		asyncEvent("getPairedDevices()", "IgniteInfo", 3);
+		asyncEvent("getPairedDevices()", "IgniteInfo", DEBUG_LEVEL_NORMAL);
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-		asyncEvent("pairedDevices.size() = " + pairedDevices.size(), "IgniteInfo", 3);
+		asyncEvent("pairedDevices.size() = " + pairedDevices.size(), "IgniteInfo", DEBUG_LEVEL_NORMAL);
 		Boolean foundOne = false;
 		if(pairedDevices.size() > 0) {
 			for(BluetoothDevice device : pairedDevices) {
 				final String deviceName = device.getName();
-				asyncEvent("Paired device: " + deviceName, "IgniteInfo", 3);
+				asyncEvent("Paired device: " + deviceName, "IgniteInfo", DEBUG_LEVEL_NORMAL);
 				// The null and length checks guard substring, since getName() can return null.
 				if(deviceName != null && deviceName.length() >= BtleAmpLocalNamePrefix.length()) {
-					asyncEvent(deviceName.substring(0,BtleAmpLocalNamePrefix.length()) + " = " + BtleAmpLocalNamePrefix + "?","IgniteInfo",3);
+					asyncEvent(deviceName.substring(0,BtleAmpLocalNamePrefix.length()) + " = " + BtleAmpLocalNamePrefix + "?","IgniteInfo",DEBUG_LEVEL_NORMAL);
 				}
 				
 				if(deviceName != null && deviceName.length() >= BtleAmpLocalNamePrefix.length() && deviceName.substring(0,BtleAmpLocalNamePrefix.length()).equals(BtleAmpLocalNamePrefix)) {
-					asyncEvent("Paired CODE: " + deviceName, "IgniteInfo", 3);
+					asyncEvent("Paired CODE: " + deviceName, "IgniteInfo", DEBUG_LEVEL_NORMAL);
 					btleAmps.add(device);
 				}
 			}
 		}
-		asyncEvent(btleAmps.size() + " paired CODE amps.","IgniteInfo",3);
+		asyncEvent(btleAmps.size() + " paired CODE amps.","IgniteInfo",DEBUG_LEVEL_NORMAL);
 		if (btleAmps.size() == 1) {
 			foundOne = true;
-			asyncEvent("One paired amp found, shortcut scanning and try to connect.","IgniteInfo",3);
-			asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", 0);
+			asyncEvent("One paired amp found, shortcut scanning and try to connect.","IgniteInfo",DEBUG_LEVEL_NORMAL);
+			asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", DEBUG_LEVEL_REQUIRED);
 		}
 		return foundOne;
 	}
@@ -156,7 +159,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	  */
 	 private void registerBtClassicFoundReceiver() {
 		 try {
-			 	asyncEvent("About to register mBtClassicFoundReceiver.","IgniteInfo",3);
+			 	asyncEvent("About to register mBtClassicFoundReceiver.","IgniteInfo",DEBUG_LEVEL_NORMAL);
 	            IgniteANEAndroidExt.appContext.registerReceiver(mBtClassicFoundReceiver, mBtClassicFoundfilter);
 	        } catch (IllegalArgumentException e) {
 	        }
@@ -175,7 +178,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	        } else {
 	        	mScanning = false;
 	            mBluetoothAdapter.cancelDiscovery();
-	            asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", 0);
+	            asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", DEBUG_LEVEL_REQUIRED);
 	        }
 	    }
 		
@@ -186,12 +189,12 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	 */
 	public FREObject call(FREContext ctx, FREObject[] args) {
 		appContext = ctx.getActivity().getApplicationContext();
-		asyncEvent("ScanForAmps.call()","IgniteInfo",3);
+		asyncEvent("ScanForAmps.call()","IgniteInfo",DEBUG_LEVEL_NORMAL);
 		try {
-			asyncEvent("hasUSBPermission() = " + hasUSBPermission(), "IgniteInfo", 3);
-			asyncEvent("hasPermission BLUETOOTH = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH"),"IgniteInfo",3);
-			asyncEvent("hasPermission BLUETOOTH_ADMIN = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH_ADMIN"),"IgniteInfo",3);
-			asyncEvent("hasPermission BLUETOOTH_PRIVILEGED = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH_PRIVILEGED"),"IgniteInfo",3);
+			asyncEvent("hasUSBPermission() = " + hasUSBPermission(), "IgniteInfo", DEBUG_LEVEL_NORMAL);
+			asyncEvent("hasPermission BLUETOOTH = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH"),"IgniteInfo",DEBUG_LEVEL_NORMAL);
+			asyncEvent("hasPermission BLUETOOTH_ADMIN = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH_ADMIN"),"IgniteInfo",DEBUG_LEVEL_NORMAL);
+			asyncEvent("hasPermission BLUETOOTH_PRIVILEGED = " + AndroidPermissionChecker.HasPermission(appContext, "android.permission.BLUETOOTH_PRIVILEGED"),"IgniteInfo",DEBUG_LEVEL_NORMAL);
 			// Indicates if scanning (callbacks from scanning will report if any amps found so we can adjust UI)
 			final boolean enableScan = true;
 			// Both lists are cleared so that the [AmpsFound] counts reflect only this scan.
@@ -202,15 +205,15 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 				usbAmps.clear();
 			}
 
-			asyncEvent("[Debug]Scanning USB","IgniteEvent",3);
-			asyncEvent("Setting up intent for ScanUSBWrapper","IgniteInfo",3);
+			asyncEvent("[Debug]Scanning USB","IgniteEvent",DEBUG_LEVEL_NORMAL);
+			asyncEvent("Setting up intent for ScanUSBWrapper","IgniteInfo",DEBUG_LEVEL_NORMAL);
 			Activity currentActivity = ctx.getActivity();
-			asyncEvent ("currentActivity = " + currentActivity.toString(), "IgniteInfo", 3);
+			asyncEvent ("currentActivity = " + currentActivity.toString(), "IgniteInfo", DEBUG_LEVEL_NORMAL);
 			Intent i = new Intent(currentActivity, ScanUSBWrapper.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Request code 100 must match the case handled in onActivityResult.
 			ctx.getActivity().startActivityForResult(i, 100);
-			asyncEvent("Started activity for ScanUSBWrapper","IgniteInfo",3);
+			asyncEvent("Started activity for ScanUSBWrapper","IgniteInfo",DEBUG_LEVEL_NORMAL);
 			
 			if (useBTClassicSpp) { 
 				try {
@@ -226,7 +229,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 							btleAmps.clear();
 							mScanning = true;
 							
-							asyncEvent("Get paired BT Classic devices.", "IgniteInfo", 3);
+							asyncEvent("Get paired BT Classic devices.", "IgniteInfo", DEBUG_LEVEL_NORMAL);
 							// One paired amp is reported at once, so the timer reports no more.
 							if (getPairedDevices()) mScanning = false;
 						} else {
@@ -235,11 +238,11 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 					}
 				}
 				catch (Exception e) {
-					asyncEvent("ScanForAmps with BT Classic - Exception:\n" + e.toString() + "\n" + Log.getStackTraceString(e), "IgniteError", 1);
+					asyncEvent("ScanForAmps with BT Classic - Exception:\n" + e.toString() + "\n" + Log.getStackTraceString(e), "IgniteError", DEBUG_LEVEL_ERRORS);
 				}
 			} else {
 			try {
-				asyncEvent("[Debug]Scanning BTLE","IgniteEvent",3);
+				asyncEvent("[Debug]Scanning BTLE","IgniteEvent",DEBUG_LEVEL_NORMAL);
 				if (mBluetoothAdapter != null) {
 					if (enableScan) {
 						// Stops scanning after a pre-defined scan period.
@@ -248,7 +251,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 							public void run() {
 								mScanning = false;
 								mBluetoothAdapter.stopLeScan(mLeScanCallback);
-								asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", 0);
+								asyncEvent("[AmpsFound]" + btleAmps.size(), "IgniteEvent", DEBUG_LEVEL_REQUIRED);
 							}
 						}, SCAN_PERIOD);
 	
@@ -262,22 +265,22 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 				}
 				return FREObject.newObject("ScanForAmps initiated.");
 			} catch (FREWrongThreadException e) {
-				asyncEvent("FREWrongThreadException:\n" + e.toString(),"IgniteError",1);
+				asyncEvent("FREWrongThreadException:\n" + e.toString(),"IgniteError",DEBUG_LEVEL_ERRORS);
 				e.printStackTrace();
 			} catch (ActivityNotFoundException e) {
-				asyncEvent("ActivityNotFoundException:\n" + e.toString(),"IgniteError",1);
+				asyncEvent("ActivityNotFoundException:\n" + e.toString(),"IgniteError",DEBUG_LEVEL_ERRORS);
 				e.printStackTrace();
 			} catch(Exception e) {
-				asyncEvent("Other Exception:\n" + e.toString(),"IgniteError",1);
+				asyncEvent("Other Exception:\n" + e.toString(),"IgniteError",DEBUG_LEVEL_ERRORS);
 				e.printStackTrace();
 			}
 			}
 		} catch (ActivityNotFoundException e) {
-			asyncEvent("ActivityNotFoundException:\n" + e.toString(),"IgniteError",1);
+			asyncEvent("ActivityNotFoundException:\n" + e.toString(),"IgniteError",DEBUG_LEVEL_ERRORS);
 			e.printStackTrace();
 		}
 		catch(Exception e) {
-			asyncEvent("Other Exception:\n" + e.toString(),"IgniteError",1);
+			asyncEvent("Other Exception:\n" + e.toString(),"IgniteError",DEBUG_LEVEL_ERRORS);
 			e.printStackTrace();
 		}
 		return null;
@@ -297,15 +300,15 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 				@Override
 				public void run() {
 					try {
-						asyncEvent("Scan Record: " + AdRecord.ByteArrayToHexString(scanRecord), "IgniteDebug", 3);
+						asyncEvent("Scan Record: " + AdRecord.ByteArrayToHexString(scanRecord), "IgniteDebug", DEBUG_LEVEL_NORMAL);
 					} catch (Exception e) {
-						asyncEvent("Exception: " + e.toString(), "IgniteDebug", 3);
+						asyncEvent("Exception: " + e.toString(), "IgniteDebug", DEBUG_LEVEL_NORMAL);
 					}
 					AdPacket adPacket = AdPacket.parseScanRecord(scanRecord);
 					
-					asyncEvent("LocalName = " + adPacket.LocalName(), "IgniteDebug", 3);
-					asyncEvent("UUIDs = " + adPacket.UUIDs(), "IgniteDebug", 3);
-					asyncEvent("Flags = " + adPacket.Flags(), "IgniteDebug", 3);
+					asyncEvent("LocalName = " + adPacket.LocalName(), "IgniteDebug", DEBUG_LEVEL_NORMAL);
+					asyncEvent("UUIDs = " + adPacket.UUIDs(), "IgniteDebug", DEBUG_LEVEL_NORMAL);
+					asyncEvent("Flags = " + adPacket.Flags(), "IgniteDebug", DEBUG_LEVEL_NORMAL);
 					String LocalName = adPacket.LocalName();
 					
 					// The length check guards the substring call. Together with the equals test
@@ -313,16 +316,16 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 					if(LocalName != null && LocalName.length() >= BtleAmpLocalNamePrefix.length()) {
 						if (!LocalName.substring(0,BtleAmpLocalNamePrefix.length()).equals(BtleAmpLocalNamePrefix))
 						{
-							asyncEvent("LocalName '" + LocalName + "' does not match Marshall Prefix.", "IgniteDebug", 3);
+							asyncEvent("LocalName '" + LocalName + "' does not match Marshall Prefix.", "IgniteDebug", DEBUG_LEVEL_NORMAL);
 						}
 						else {
 							btleAmps.add(device);
-							asyncEvent("Added " + device.getName() + " to btleAmps.","IgniteInfo",3);
+							asyncEvent("Added " + device.getName() + " to btleAmps.","IgniteInfo",DEBUG_LEVEL_NORMAL);
 						}
 						
 					}
 					else {
-						asyncEvent("LocalName '" + LocalName + "' is too short.", "IgniteDebug", 3);
+						asyncEvent("LocalName '" + LocalName + "' is too short.", "IgniteDebug", DEBUG_LEVEL_NORMAL);
 					}
 				}
 				

@@ -40,7 +40,7 @@ public class ScanUSB extends Activity {
 					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						IgniteANEAndroidExt.asyncEvent("permission denied for device " + device, "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("permission denied for device " + device, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					}
 				}
 			}
@@ -56,62 +56,62 @@ public class ScanUSB extends Activity {
 		
 		try {
 			super.onCreate(savedInstanceState);
-			IgniteANEAndroidExt.asyncEvent("ScanUSB.onCreate()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("ScanUSB.onCreate()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 			if (usbManager != null) {
 				UsbAccessory[] accessoryList = usbManager.getAccessoryList();
 				if (accessoryList != null) {
 					if (accessoryList.length > 0) {
-						IgniteANEAndroidExt.asyncEvent("accessoryList = " + accessoryList.toString(), "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("accessoryList = " + accessoryList.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 						UsbAccessory accessory = accessoryList[0];
 						// Only the first accessory is asked for, and with a null PendingIntent no
 						// result broadcast comes back.
 						usbManager.requestPermission(accessory, null);
 					}
 					else {
-						IgniteANEAndroidExt.asyncEvent("No USB accessories found (accessoryList.length == 0)", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("No USB accessories found (accessoryList.length == 0)", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					}
 				}
 				else {
-					IgniteANEAndroidExt.asyncEvent("No USB accessories found (accessoryList == null)", "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("No USB accessories found (accessoryList == null)", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 
 				HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
 				if (deviceMap != null) {
 					if (deviceMap.size() > 0) {
-						IgniteANEAndroidExt.asyncEvent("deviceMap = " + deviceMap.toString(), "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("deviceMap = " + deviceMap.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					    Iterator<UsbDevice> deviter = deviceMap.values().iterator();
 					    while(deviter.hasNext()){
 					        UsbDevice d = deviter.next();
 					        // %04X pads each id to at least four upper-case hex digits, e.g.
 					        // vendor 0x1A2 prints as "01A2".
-					        IgniteANEAndroidExt.asyncEvent("Found USB device: " + d.getDeviceName() + "  " + String.format("%04X:%04X:%04X", d.getVendorId(), d.getProductId(), d.getDeviceId()), "IgniteInfo", 3);
+					        IgniteANEAndroidExt.asyncEvent("Found USB device: " + d.getDeviceName() + "  " + String.format("%04X:%04X:%04X", d.getVendorId(), d.getProductId(), d.getDeviceId()), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			        			  
 		        			if(d.getVendorId() == IgniteANEAndroidExt.CodeUsbVendorId && d.getProductId() == IgniteANEAndroidExt.CodeUsbProductId){
-		        				IgniteANEAndroidExt.asyncEvent("Found CODE device: " + d.getDeviceName() + " (" + d.getVendorId() + "." + d.getProductId() + "." + d.getDeviceId() + ")", "IgniteInfo", 3);
+		        				IgniteANEAndroidExt.asyncEvent("Found CODE device: " + d.getDeviceName() + " (" + d.getVendorId() + "." + d.getProductId() + "." + d.getDeviceId() + ")", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		        				// A '~' goes between matching devices only, e.g. two give "name1~name2".
 		        				if (ampDeviceList.length() > 0) ampDeviceList.append('~');
 		        			    ampDeviceList.append(d.getDeviceName());
 		        			}
 		        			else {
-		        				IgniteANEAndroidExt.asyncEvent("Ignoring non-CODE device: " + d.getDeviceName() + " (" + d.getVendorId() + "." + d.getProductId() + "." + d.getDeviceId() + ")", "IgniteInfo", 3);
+		        				IgniteANEAndroidExt.asyncEvent("Ignoring non-CODE device: " + d.getDeviceName() + " (" + d.getVendorId() + "." + d.getProductId() + "." + d.getDeviceId() + ")", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		        			}
 						}
 					}
 			        else {
-						IgniteANEAndroidExt.asyncEvent("No USB devices found (deviceMap.size() == 0)", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("No USB devices found (deviceMap.size() == 0)", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					}
 				}
 				else {
-					IgniteANEAndroidExt.asyncEvent("No USB devices found (deviceMap == null)", "IgniteInfo", 3);
+					IgniteANEAndroidExt.asyncEvent("No USB devices found (deviceMap == null)", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				}
 			}
 			else {
-				IgniteANEAndroidExt.asyncEvent("Failed to instantiate USBManager", "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Failed to instantiate USBManager", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
 		}
 		catch (Exception ex){
-			IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		finally {
 			
@@ -125,9 +125,9 @@ public class ScanUSB extends Activity {
 			// RESULT_OK is set even after an error or when no device matched; the extra is then an
 			// empty string.
 			setResult(Activity.RESULT_OK, i);
-			IgniteANEAndroidExt.asyncEvent("setResult to " + ampDeviceList.toString(), "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("setResult to " + ampDeviceList.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-			IgniteANEAndroidExt.asyncEvent("About to finish() in ScanUSB.onCreate()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to finish() in ScanUSB.onCreate()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			finish();
 	
 		}
@@ -210,10 +210,10 @@ public class ScanUSB extends Activity {
 	          txtINFO.append("------------------------------------" + "\n");
 		}
 	
-		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() " +txtINFO.toString(), "IgniteInfo", 3);
-		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() manufacturer = " + manufacturer, "IgniteInfo", 3);
-		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() product = " + product, "IgniteInfo", 3);
-		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() serial = " + serial, "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() " +txtINFO.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() manufacturer = " + manufacturer, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() product = " + product, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
+		IgniteANEAndroidExt.asyncEvent("getUsbDeviceInfo() serial = " + serial, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 		return txtINFO.toString();
 	}

@@ -20,7 +20,7 @@ public class ScanUSBWrapper extends Activity {
 
 		try {
 			
-			IgniteANEAndroidExt.asyncEvent("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode,"IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode,"IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			
 			super.onActivityResult(requestCode, resultCode, data);
 			switch(requestCode) {
@@ -30,7 +30,7 @@ public class ScanUSBWrapper extends Activity {
     	    	   if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
     	    		   String usbAmps = data.getStringExtra("USB_Devices");
     	
-    	    		   IgniteANEAndroidExt.asyncEvent("usbAmps found = " + usbAmps, "IgniteInfo", 3);
+    	    		   IgniteANEAndroidExt.asyncEvent("usbAmps found = " + usbAmps, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
     	    	   }
     	    	   
     	    	   break;
@@ -38,7 +38,7 @@ public class ScanUSBWrapper extends Activity {
 			} 
 		}
         catch (Exception ex){
-        	IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", 1);
+        	IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
         }
     }	
 
@@ -52,29 +52,29 @@ public class ScanUSBWrapper extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		
-	    IgniteANEAndroidExt.asyncEvent("Setting up intent for ScanUSB", "IgniteInfo", 3);
+	    IgniteANEAndroidExt.asyncEvent("Setting up intent for ScanUSB", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-		IgniteANEAndroidExt.asyncEvent("currentActivity = " + this.toString(), "IgniteInfo", 3);
+		IgniteANEAndroidExt.asyncEvent("currentActivity = " + this.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	    
 		Intent intent = new Intent(this, ScanUSB.class);
 
 		startActivityForResult(intent, SCAN_USB_REQUEST);
 	    
-	    IgniteANEAndroidExt.asyncEvent("Started activity for ScanUSB", "IgniteInfo", 3);
+	    IgniteANEAndroidExt.asyncEvent("Started activity for ScanUSB", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 	    
 
 		}		
 		catch (Exception ex){
-			IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent("Error: " + ex.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 		}
 		finally {
 			Intent i = new Intent();	
 			i.putExtra("USB_Devices", ampDeviceList.toString());
 			
 			setResult(Activity.RESULT_OK, i);
-			IgniteANEAndroidExt.asyncEvent("setResult to " + ampDeviceList.toString(), "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("setResult to " + ampDeviceList.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
-			IgniteANEAndroidExt.asyncEvent("About to finish() in ScanUSBWrapper.onCreate()", "IgniteInfo", 3);
+			IgniteANEAndroidExt.asyncEvent("About to finish() in ScanUSBWrapper.onCreate()", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			finish();
 		}		
 	}	

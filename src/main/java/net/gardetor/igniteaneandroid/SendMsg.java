@@ -23,7 +23,7 @@ public class SendMsg implements FREFunction {
 			retVal = FREObject.newObject("SendMsg");
 		
 			if ((!IgniteANEAndroidExt.mIsConnected)) {
-				IgniteANEAndroidExt.asyncEvent("Can't send - not connected.", "IgniteInfo", 3);
+				IgniteANEAndroidExt.asyncEvent("Can't send - not connected.", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
 			else {									
 				FREByteArray ba = null;
@@ -58,35 +58,35 @@ public class SendMsg implements FREFunction {
 				            	// A leading 0xF0 byte marks a SysEx message
 				            	if ((bytes[0] & 0xFF) == 240){
 									IgniteANEAndroidExt.mUsbAmpMidiOut.sendMidiSystemExclusive(0, bytes);
-					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiSystemExclusive: 0x0, " + Util.bytesToHex(bytes, true), "IgniteEvent", 3);
+					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiSystemExclusive: 0x0, " + Util.bytesToHex(bytes, true), "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				            	}
 				            	else {
 					            	//Otherwise, it's presumed to be a CC (11 EG 0xB0 0x1f 0x01)
 				            		Boolean msgSent = IgniteANEAndroidExt.mUsbAmpMidiOut.sendMidiMessage(11,0,Util.byteToUnsignedInt(bytes[0]),Util.byteToUnsignedInt(bytes[1]),Util.byteToUnsignedInt(bytes[2]));
-					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage: 0xB, 0x0, " + Util.byteToUnsignedInt(bytes[0]) + ", " + Util.byteToUnsignedInt(bytes[1]) + ", " + Util.byteToUnsignedInt(bytes[2]) + " (successfully queued = " + msgSent + ")", "IgniteEvent", 3);
+					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage: 0xB, 0x0, " + Util.byteToUnsignedInt(bytes[0]) + ", " + Util.byteToUnsignedInt(bytes[1]) + ", " + Util.byteToUnsignedInt(bytes[2]) + " (successfully queued = " + msgSent + ")", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				            	}             
 				            }
 				            else {
 				            	// Reaching here means exactly two bytes, since shorter arrays
 				            	// already threw at the key decoding.
-				            	IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage:2ByteMessage:" + bytes.length, "IgniteEvent", 3);
+				            	IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage:2ByteMessage:" + bytes.length, "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				            	if (bytes.length == 2){
 				            		Boolean msgSent = IgniteANEAndroidExt.mUsbAmpMidiOut.sendMidiMessage(12,0,Util.byteToUnsignedInt(bytes[0]),Util.byteToUnsignedInt(bytes[1]),0);
-					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage: 0xC, 0x0, " + Util.byteToUnsignedInt(bytes[0]) + ", " + Util.byteToUnsignedInt(bytes[1]) + " (successfully queued = " + msgSent + ")", "IgniteEvent", 3);
+					                IgniteANEAndroidExt.asyncEvent("[Debug]sendMidiMessage: 0xC, 0x0, " + Util.byteToUnsignedInt(bytes[0]) + ", " + Util.byteToUnsignedInt(bytes[1]) + " (successfully queued = " + msgSent + ")", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				            	}
 				            }
 				            
 						}
 						else {
-			                IgniteANEAndroidExt.asyncEvent("[Debug]mUsbAmpMidiOut is null", "IgniteEvent", 3);				            
+			                IgniteANEAndroidExt.asyncEvent("[Debug]mUsbAmpMidiOut is null", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);				            
 						}
 					}
 					else {
-						IgniteANEAndroidExt.asyncEvent("Connected device type not recognised", "IgniteInfo", 3);
+						IgniteANEAndroidExt.asyncEvent("Connected device type not recognised", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 					}
 				}
 				catch (Exception ex1){
-					IgniteANEAndroidExt.asyncEvent(ex1.toString(), "IgniteError", 1);
+					IgniteANEAndroidExt.asyncEvent(ex1.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 					Log.e("ANE", "An error occurred while reading the ByteArray", ex1);
 				}
 				finally {
@@ -96,7 +96,7 @@ public class SendMsg implements FREFunction {
 			} 
 		}
 		catch (FREWrongThreadException ex2){
-			IgniteANEAndroidExt.asyncEvent(ex2.toString(), "IgniteError", 1);
+			IgniteANEAndroidExt.asyncEvent(ex2.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 			ex2.printStackTrace();
 			retVal = null;
 		}
