@@ -270,10 +270,10 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			IgniteANEAndroidExt.asyncEvent("currentActivity = " + currentActivity.toString(), "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 
 			Intent connectIntent = new Intent(currentActivity, ConnectUsbMidi.class);
-			// With FLAG_ACTIVITY_NEW_TASK, Android delivers a cancelled result for request 101 at
+			// With FLAG_ACTIVITY_NEW_TASK, Android delivers a cancelled result for this request at
 			// once rather than waiting for ConnectUsbMidi to finish.
 			connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			currentActivity.startActivityForResult(connectIntent, 101);
+			currentActivity.startActivityForResult(connectIntent, IgniteANEAndroidExt.CONNECT_USB_REQUEST);
 
 			IgniteANEAndroidExt.asyncEvent("Started activity for ConnectUsbMidi", "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 		}catch(Exception e){

@@ -109,7 +109,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		// The "USB_Devices" extra is read only on RESULT_OK, when data carries a result.
-		case 100:  
+		case IgniteANEAndroidExt.SCAN_USB_REQUEST:
 			if(resultCode == Activity.RESULT_OK) {
 				data.getStringExtra("USB_Devices");
 			}
@@ -211,8 +211,8 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 			asyncEvent ("currentActivity = " + currentActivity.toString(), "IgniteInfo", DEBUG_LEVEL_NORMAL);
 			Intent i = new Intent(currentActivity, ScanUSBWrapper.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Request code 100 must match the case handled in onActivityResult.
-			ctx.getActivity().startActivityForResult(i, 100);
+			// The request code must match the case handled in onActivityResult.
+			ctx.getActivity().startActivityForResult(i, IgniteANEAndroidExt.SCAN_USB_REQUEST);
 			asyncEvent("Started activity for ScanUSBWrapper","IgniteInfo",DEBUG_LEVEL_NORMAL);
 			
 			if (useBTClassicSpp) { 
