@@ -32,12 +32,12 @@ public class IgniteBroadcastReceiver extends BroadcastReceiver {
 
         // Attach and detach only read the device; nothing else happens for them.
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         } else if (ACTION_USB_PERMISSION.equals(action)) {
 			synchronized (this) {
-				IgniteANEAndroidExt.mUsbAmp = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				IgniteANEAndroidExt.mUsbAmp = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				// A missing grant extra counts as denied.
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {

@@ -37,7 +37,7 @@ public class ScanUSB extends Activity {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						IgniteANEAndroidExt.asyncEvent("permission denied for device " + device, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);

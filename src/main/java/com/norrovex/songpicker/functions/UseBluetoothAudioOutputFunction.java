@@ -83,7 +83,7 @@ public class UseBluetoothAudioOutputFunction implements FREFunction {
 				Log.d(TAG,"call 4");
 				if(btAdapter.isEnabled()){
 					Log.d(TAG,"call 5");
-					Activity androidContext  = (Activity)context.getActivity();
+					Activity androidContext  = context.getActivity();
 					// The address must be uppercase hex pairs with colons, for example
 					// "00:11:22:AA:BB:CC". Anything else skips the connect entirely.
 					if(BluetoothAdapter.checkBluetoothAddress(bluetoothAddress)){
