@@ -31,9 +31,4 @@ public class AddRecordingToLibraryActivity extends Activity {
         }
         finish();
     }
-
-    @Override
-    public void finish() {
-        super.finish();
-    }
 }

@@ -545,7 +545,6 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			isBonded = createBond(ampDevice);
 
 			if(isBonded) {
-				isBonded=true;
 				connectToAmpViaBluetoothClassic(ampDevice);
 			}
 

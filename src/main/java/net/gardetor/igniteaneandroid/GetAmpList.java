@@ -86,9 +86,8 @@ return an array of Amp objects for the known Bluetooth and USB amps.
 
             for (int i = 0; i < usbDevices.length; i++) {
                 FREObject freO = FREObject.newObject("net.gardetor.Amp", null);
-                FREObject ampName = null;
+                FREObject ampName = FREObject.newObject(usbDevices[i]);
                 FREObject ampUid = null;
-                ampName = FREObject.newObject(usbDevices[i]);
 
                 // A USB entry's uid stays null: the Bluetooth amps' UUIDs belong to them alone.
 

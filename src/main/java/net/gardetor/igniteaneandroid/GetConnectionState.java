@@ -19,9 +19,7 @@ public class GetConnectionState extends ListActivity implements FREFunction {
         try {
 
             // Returns the device model from Build.MODEL; no connection state is read here.
-            String connState =  Build.MODEL;
-
-            iNum = FREObject.newObject(connState);
+            iNum = FREObject.newObject(Build.MODEL);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -580,12 +580,11 @@ public class IgniteANEAndroidExt implements FREExtension {
 		byte[] newArray = new byte[arr1.length + arr2.length];
 		System.arraycopy(arr1, 0, newArray, 0, arr1.length);
 		System.arraycopy(arr2, 0, newArray, arr1.length, arr2.length);
-		return newArray.clone();
+		return newArray;
 	}
 
 	public static void SysExCompleteCheck() {
-		if (mSysExPayload[mSysExPayload.length - 1] == (byte) 0xF7
-				|| mSysExPayload[mSysExPayload.length - 1] == (byte) 0xF7) {
+		if (mSysExPayload[mSysExPayload.length - 1] == (byte) 0xF7) {
 			asyncEvent("[Debug]SysEx payload complete.", "IgniteEvent", DEBUG_LEVEL_TERSE);
 			// The completed payload is queued and the pending state cleared, so the next 0xF0 0x00
 			// chunk starts a new payload.

@@ -38,8 +38,6 @@ public class InitNative implements FREFunction {
             Boolean bindServiceOK = IgniteANEAndroidExt.appContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);	//BluetoothLeService is registered as a service
             IgniteANEAndroidExt.asyncEvent("InitNative.call bindServiceOK = "+bindServiceOK, "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_TERSE);
 	        
-	        Context appContext = context.getActivity().getApplicationContext(); 
-	        
 	        IgniteANEAndroidExt.extensionContext = context;
 	        IgniteANEAndroidExt.asyncEvent("InitNative.call 1", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			
@@ -74,8 +72,6 @@ public class InitNative implements FREFunction {
 				IgniteANEAndroidExt.asyncEvent("InitNative.call 2", "IgniteInfo",IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 				// Defaults to false, so an exception further down returns false instead of null.
 				returnValue = FREObject.newObject(false);
-				
-				IgniteANEAndroidExt.appContext = appContext;
 				
 				IgniteANEAndroidExt.mScanning = false;
 				// new Handler() binds to the calling thread's Looper and throws if that thread has

@@ -136,10 +136,9 @@ public class StartBluetoothScanFunction implements FREFunction {
 
 			}
 		}
-		FREObject outputObject = null;
 		Log.d(TAG, TAG + " return");
 
-		return outputObject;
+		return null;
 	}
 
 }

@@ -56,8 +56,7 @@ public class UseBluetoothAudioOutputFunction implements FREFunction {
             				|| deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
             				|| deviceClass == BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER) {          
             			Log.d(TAG,"DEVICE CONNECTED 5");
-            			AudioManager am;
-            			am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             			am.setBluetoothA2dpOn(true);
             			am.playSoundEffect(AudioManager.FX_KEY_CLICK, -1);
             			Log.d(TAG,"DEVICE CONNECTED 6");
