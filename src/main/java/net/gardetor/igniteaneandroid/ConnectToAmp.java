@@ -250,8 +250,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			}
 		} catch (ActivityNotFoundException anfe) {
 			anfe.printStackTrace();
-		} catch (Exception ptfe) {
-			ptfe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -512,8 +512,8 @@ public class ConnectToAmp extends ListActivity implements FREFunction{
 			{
 				IgniteANEAndroidExt.asyncEvent("Requested device not found as Bluetooth: " + IgniteANEAndroidExt.mDeviceName, "IgniteInfo", IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL);
 			}
-		} catch (Exception notFoundException) {
-			IgniteANEAndroidExt.asyncEvent(notFoundException.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
+		} catch (Exception e) {
+			IgniteANEAndroidExt.asyncEvent(e.toString(), "IgniteError", IgniteANEAndroidExt.DEBUG_LEVEL_ERRORS);
 			IgniteANEAndroidExt.asyncEvent("[AmpConnectionFailed]", "IgniteEvent", IgniteANEAndroidExt.DEBUG_LEVEL_REQUIRED);
 		}
 	}

@@ -14,18 +14,18 @@ public class GetConnectionState extends ListActivity implements FREFunction {
 
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
-        FREObject iNum = null;
+        FREObject retVal = null;
 
         try {
 
             // Returns the device model from Build.MODEL; no connection state is read here.
-            iNum = FREObject.newObject(Build.MODEL);
+            retVal = FREObject.newObject(Build.MODEL);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return iNum;
+        return retVal;
     }
 
 

@@ -662,7 +662,7 @@ public class IgniteANEAndroidExt implements FREExtension {
 		}
 	};
 
-	public static IntentFilter mBtClassicFoundfilter = new IntentFilter(
+	public static IntentFilter mBtClassicFoundFilter = new IntentFilter(
 			BluetoothDevice.ACTION_FOUND);
 
 	public static final BroadcastReceiver mBtClassicConnectedReceiver = new BroadcastReceiver() {

@@ -43,15 +43,15 @@ public class InitNative implements FREFunction {
 			
 			// If args[0] is missing or unreadable the string stays empty, so the prefix keeps its
 			// previous value.
-			String argsAsCommaDelimString="";
+			String argsAsTildeDelimString="";
 			try{
-				argsAsCommaDelimString = args[0].getAsString();
+				argsAsTildeDelimString = args[0].getAsString();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			
-			// parse argsAsCommaDelimString; the second "~"-separated part is the BTLE amp name prefix
-			String [] parts = argsAsCommaDelimString.split("~");
+			// parse argsAsTildeDelimString; the second "~"-separated part is the BTLE amp name prefix
+			String [] parts = argsAsTildeDelimString.split("~");
 			// "x~Amp" gives parts {"x","Amp"} and sets prefix "Amp". "x~" gives one part, because
 			// split drops trailing empty strings.
 			if(parts.length>1){
@@ -61,7 +61,7 @@ public class InitNative implements FREFunction {
 				}
 			}
 			
-			context.dispatchStatusEventAsync("initNative args: "+argsAsCommaDelimString, "IgniteInfo");
+			context.dispatchStatusEventAsync("initNative args: "+argsAsTildeDelimString, "IgniteInfo");
 			context.dispatchStatusEventAsync("BtleAmpLocalNamePrefix: "+IgniteANEAndroidExt.BtleAmpLocalNamePrefix,"IgniteInfo");
             
             FREObject returnValue = null;

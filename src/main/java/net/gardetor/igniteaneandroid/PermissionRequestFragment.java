@@ -27,13 +27,13 @@ public class PermissionRequestFragment extends Fragment implements FragmentCompa
 	 */
 	private static FREContext s_context = null;
 
-	public static PermissionRequestFragment newInstance(FREContext context, String permissionTorequest) {
+	public static PermissionRequestFragment newInstance(FREContext context, String permissionToRequest) {
 		s_context = context;
 		PermissionRequestFragment frag = new PermissionRequestFragment();
 		Bundle args = new Bundle();
 		// Kept in the arguments Bundle so the request survives the framework re-creating the
 		// fragment.
-		args.putStringArray("permissions", new String[]{permissionTorequest});
+		args.putStringArray("permissions", new String[]{permissionToRequest});
 		frag.setArguments(args);
 		return frag;
 	}

@@ -8,7 +8,7 @@ import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.asyncEvent;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.btleAmps;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mBluetoothAdapter;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mBtClassicFoundReceiver;
-import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mBtClassicFoundfilter;
+import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mBtClassicFoundFilter;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mHandler;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.mScanning;
 import static net.gardetor.igniteaneandroid.IgniteANEAndroidExt.usbAmps;
@@ -160,7 +160,7 @@ public class ScanForAmps extends ListActivity implements FREFunction {
 	 private void registerBtClassicFoundReceiver() {
 		 try {
 			 	asyncEvent("About to register mBtClassicFoundReceiver.","IgniteInfo",DEBUG_LEVEL_NORMAL);
-	            IgniteANEAndroidExt.appContext.registerReceiver(mBtClassicFoundReceiver, mBtClassicFoundfilter);
+	            IgniteANEAndroidExt.appContext.registerReceiver(mBtClassicFoundReceiver, mBtClassicFoundFilter);
 	        } catch (IllegalArgumentException e) {
 	        }
 	    }
