@@ -46,7 +46,7 @@ public class IgniteANEAndroidExt implements FREExtension {
 	public static final String LIST_UUID = "UUID";
 	public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
 	public static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";
-	public static int mDebugLevel = 3;
+	public static int mDebugLevel = IgniteANEAndroidExt.DEBUG_LEVEL_NORMAL;
 	public static final int DEBUG_LEVEL_REQUIRED = 0;
 	public static final int DEBUG_LEVEL_ERRORS = 1;
 	public static final int DEBUG_LEVEL_TERSE = 2;
